@@ -1,0 +1,142 @@
+package com.renneza.engine3d.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Runs its children one after another. Each child's DONE event activates the next child.
+ */
+public class ChainBehavior extends Behavior implements BehaviorListener {
+	private ArrayList<Behavior> behaviors = new ArrayList<Behavior>();
+	private int currentIndex = -1;
+	private Behavior currentBehavior = null;
+	private boolean skipDoneTasks = false;
+	
+	public ChainBehavior() {
+		
+	}
+	
+	public ChainBehavior(Collection<Behavior> source) {
+		setBehaviors(source);
+	}
+	
+	
+	public ArrayList<Behavior> getBehaviors() {
+		return behaviors;
+	}
+	
+	public boolean getSkipDoneTasks() {
+		return skipDoneTasks;
+	}
+	
+	public void setSkipDoneTasks(boolean source) {
+		skipDoneTasks = source;
+	}
+	
+	/**
+	 * Only the children receive the entity; this chain's own parent is left unchanged.
+	 */
+	@Override
+	public void setParent(Entity parent) {
+		for (Behavior behavior : behaviors) {
+			behavior.setParent(parent);
+		}
+	}
+	
+	public void addBehavior(Behavior behavior) {
+		behaviors.add(behavior);
+		behavior.addBehaviorListener(this);
+		
+	}
+	
+	public void setBehaviors(Collection<Behavior> source) {
+		behaviors.clear();
+		behaviors.addAll(source);
+		for (Behavior behavior : behaviors) {
+			behavior.setParent(getParent());
+			behavior.addBehaviorListener(this);
+		}
+	}
+	
+	/**
+	 * Valid only while a child is current.
+	 */
+	@Override
+	public long getEndTick() { 
+		return currentBehavior.getEndTick();
+	}
+	
+	@Override
+	public boolean isDone(long tick, long lastTick) {
+		// Done once no child is current, whatever the tick.
+		return currentBehavior == null;
+	}
+	
+	@Override
+	public void update(long tick, long lastTick) {
+		// super.update runs first, so on the starting tick the first child is already active and
+		// updates in that same call.
+		super.update(tick, lastTick);
+		if (currentBehavior != null)
+			currentBehavior.update(tick, lastTick);
+	}
+	
+	@Override 
+	public void behaviorStart(long tick, long lastTick) {
+		if (behaviors.size() == 0) {
+			cancel();
+		} else {
+			currentIndex = 0;
+			currentBehavior = behaviors.get(currentIndex);
+			currentBehavior.setActive(true);	
+		}
+	}
+	
+	@Override 
+	public void behaviorLoop(long tick, long lastTick) {
+		super.behaviorLoop(tick, lastTick);
+		currentIndex = 0;
+		currentBehavior = behaviors.get(currentIndex);
+		currentBehavior.setActive(true);
+	}
+
+	@Override
+	public void cancel() {
+		if (currentBehavior != null)
+			currentBehavior.cancel();
+		currentBehavior = null;
+		currentIndex = -1;
+		super.cancel();
+	}
+	
+	@Override
+	public void notify(BehaviorEvent event) {
+		// Exact class check: BehaviorEvent subclasses are ignored, and so are STARTING and SIGNAL.
+		if (event.getClass() == BehaviorEvent.class && event.getCode() == BehaviorEvent.DONE) {
+			// Advance only if the chain is still requested, or if it is running and must finish.
+			// Otherwise the current child is dropped, which makes isDone() true.
+			if (isActive() || (isRunning() && getFinishRun())) {
+				do {
+					currentIndex++;
+					if (currentIndex >= behaviors.size()) {
+						// behaviorLoop resets the index to 0, so the chain restarts from the first
+						// child.
+						if (getLoop()) 
+							behaviorLoop(-1,-1);
+						else {
+							// cancel() fires DONE for the chain itself.
+							cancel();
+							return;
+						}
+					}
+					currentBehavior = behaviors.get(currentIndex);
+				} while (skipDoneTasks && currentBehavior.isDone(-1, -1));
+				currentBehavior.setActive(true);	
+			} else {
+				currentBehavior = null;
+			}
+		}
+		
+	}
+
+}

@@ -1,0 +1,64 @@
+package com.renneza.glutil;
+
+import android.util.Log;
+
+import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
+import java.util.HashMap;
+
+public class DataExplorer 
+{
+  /**
+   * Reads from index 0 up to capacity, not limit, so get() throws BufferUnderflowException if the
+   * limit is below capacity. The caller's position is restored afterwards.
+   */
+  public static void examineBuffer(ShortBuffer buffer)
+  {
+    int pos = buffer.position();
+    buffer.position(0);
+
+    short[] vals = new short[buffer.capacity()];
+    for (int i = 0; i < buffer.capacity(); ++i)
+    {
+      vals[i] = buffer.get();
+    }
+    
+    buffer.position(pos);
+    
+    Log.d("[DataExplorer.examineBuffer] len is:", String.valueOf(buffer.capacity()));
+  }
+  
+  public static void examineBuffer(FloatBuffer buffer)
+  {
+    int pos = buffer.position();
+    buffer.position(0);
+
+    float[] vals = new float[buffer.capacity()];
+    for (int i = 0; i < buffer.capacity(); ++i)
+    {
+      vals[i] = buffer.get();
+    }
+    
+    buffer.position(pos);
+    
+    Log.d("[DataExplorer.examineBuffer] len is:", String.valueOf(buffer.capacity()));
+  }
+  
+  /**
+   * keys[i] and data[i] stay paired by the map's iteration order.
+   */
+  public static void examineMap(HashMap<?,?> map)
+  {
+    Object[] keys = new Object[map.size()];
+    Object[] data = new Object[map.size()];
+    
+    int iter = 0;
+    
+    for (Object key : map.keySet())
+    {
+      keys[iter] = key;
+      data[iter] = map.get(key);
+      ++iter;
+    }
+  }
+}
