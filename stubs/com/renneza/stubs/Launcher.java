@@ -129,10 +129,13 @@ public class Launcher {
       System.out.println(indent + "label " + ((TextView) view).getText());
   }
 
+  /** Lets the GL thread draw; the host's clock (SystemClock) runs only as the main looper idles. */
   private void waitForFrames(WorldRenderer renderer, int frames) throws InterruptedException {
     long end = System.currentTimeMillis() + 30000;
-    while ((Integer) ReflectionHelpers.getField(renderer, "frames") < frames && System.currentTimeMillis() < end)
+    while ((Integer) ReflectionHelpers.getField(renderer, "frames") < frames && System.currentTimeMillis() < end) {
       Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
   }
 
   private void printWorld(WorldRenderer renderer) {
@@ -191,6 +194,7 @@ public class Launcher {
     engine.onVisibilityChanged(true);
     engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -540, 0);
     WorldRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
+    waitForFrames(renderer, 1);
     System.out.println("== wallpaper, preview " + engine.isPreview() + ", renderer preview " + renderer.isPreview()
         + ", surface " + renderer.getWidth() + "x" + renderer.getHeight());
     for (int i = 1; i <= 3; i++) {
