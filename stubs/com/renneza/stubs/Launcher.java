@@ -110,7 +110,7 @@ public class Launcher {
   }
 
   private void printControls(View view, String indent) {
-    if (view instanceof ViewGroup) {
+    if (view instanceof ViewGroup && !(view instanceof Spinner)) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
         printControls(((ViewGroup) view).getChildAt(i), indent);
       return;
