@@ -46,18 +46,6 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// When the MainActivity gets recreated (i.e. context reset), we want to ensure
-		//   that all previously created Fragments have their internal References to the
-		//   old MainActivity/Renderer updated.
-		FragmentManager mgr = getSupportFragmentManager();
-		// getFragments can return null when no fragment has been added yet. This runs before the
-		// renderer is created or rebound below; getItem injects it again as pages are requested.
-		if (mgr.getFragments() != null) {
-			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-				setRenderer(fragment);
-			}
-		}
-		
 		gestureDetector = new GestureDetectorCompat(this, this);
 		
 		setContentView(R.layout.activity_main);
@@ -92,6 +80,22 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			renderer.init(this, R.xml.skins, R.xml.materials);
 		} else {
 			renderer.setContext(this);
+		}
+		
+		
+		// When the MainActivity gets recreated (i.e. context reset), we want to ensure
+		//   that all previously created Fragments have their internal References to the
+		//   old MainActivity/Renderer updated.
+		FragmentManager mgr = getSupportFragmentManager();
+		// getFragments can return null when no fragment has been added yet, and holds null for each
+		// removed one. This runs after the renderer is created, because restored pages get no
+		// getItem call and create their views in onStart.
+		if (mgr.getFragments() != null) {
+			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+				if (fragment != null) {
+					setRenderer(fragment);
+				}
+			}
 		}
 		
 		

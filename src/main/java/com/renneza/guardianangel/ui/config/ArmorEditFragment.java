@@ -82,6 +82,7 @@ public class ArmorEditFragment extends Fragment{
          currentArmorShader = "perPixel_B_DN";
          shadingRadio.check(R.id.armor_edit_fragment_matteRadio);
       }
+      reflectivityBar.setEnabled("perPixel_B_reflect".equals(currentArmorShader));
       shadingRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(RadioGroup group, int id){
