@@ -515,6 +515,7 @@ public class World {
 							}
 						}
 						
+						entity.setWorld(this);
 						entities.add(entity);
 					}
 					
@@ -595,6 +596,7 @@ public class World {
 						}
 					}
 					
+					entity.setWorld(this);
 					entities.add(entity);
 				}
 				

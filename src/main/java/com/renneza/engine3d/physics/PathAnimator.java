@@ -55,7 +55,7 @@ public class PathAnimator extends Point3dfAnimator {
 				// ConcurrentModificationException.
 				currentAnimator = currentPointer.hasNext() ? currentPointer.next() : null;
 				if (currentAnimator == null)
-					finished = false;
+					finished = true;
 				else
 					currentAnimator.startAnimation(tick);
 			}

@@ -77,9 +77,9 @@ public class Point3dfLinearAnimator extends Point3dfAnimator {
 			super.update(tick, lastTick);
 			
 			// For example, start (0,0,0), target (10,0,0), duration 1000, and 250 ticks elapsed
-			// give percent 0.25 and x = 2.5. On the last step percent can exceed 1, and the next
-			// update snaps to the target.
-			double percent = (tick - startTick) / (double)duration;
+			// give percent 0.25 and x = 2.5. Past the duration percent stays 1, so the last step
+			// lands on the target.
+			double percent = Math.min(1.0, (tick - startTick) / (double)duration);
 			
 			animationPoint.set((float)(startPoint.x + ((targetPoint.x - startPoint.x) * percent)),
 					           (float)(startPoint.y + ((targetPoint.y - startPoint.y) * percent)),
