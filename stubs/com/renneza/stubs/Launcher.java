@@ -142,6 +142,17 @@ public class Launcher {
     World world = renderer.getWorld();
     Map<String, Texture> textures = ReflectionHelpers.getField(world.getTextureDB(), "textures");
     System.out.println("frames drawn: " + (Integer) ReflectionHelpers.getField(renderer, "frames"));
+    printEntities(world);
+    printFilter("background", world.getBackgroundFilter(), textures);
+    for (RenderPass pass : world.getRenderPasses())
+      System.out.println("pass -> " + pass.getTarget() + " " + pass.getResolution().x + "x" + pass.getResolution().y
+          + " entities " + pass.getEntityLayers() + " filters " + pass.getFilterLayers());
+    for (Map.Entry<String, ArrayList<Filter2D>> layer : world.getFilterLayers().entrySet())
+      for (Filter2D filter : layer.getValue())
+        printFilter(layer.getKey(), filter, textures);
+  }
+
+  private void printEntities(World world) {
     Map<String, ArrayList<Entity>> layers = ReflectionHelpers.getField(world, "layers");
     for (Map.Entry<String, ArrayList<Entity>> layer : layers.entrySet()) {
       for (Entity entity : layer.getValue()) {
@@ -157,13 +168,6 @@ public class Launcher {
             + ", animation " + animation + " frame " + state.getCurrentFrame());
       }
     }
-    printFilter("background", world.getBackgroundFilter(), textures);
-    for (RenderPass pass : world.getRenderPasses())
-      System.out.println("pass -> " + pass.getTarget() + " " + pass.getResolution().x + "x" + pass.getResolution().y
-          + " entities " + pass.getEntityLayers() + " filters " + pass.getFilterLayers());
-    for (Map.Entry<String, ArrayList<Filter2D>> layer : world.getFilterLayers().entrySet())
-      for (Filter2D filter : layer.getValue())
-        printFilter(layer.getKey(), filter, textures);
   }
 
   private void printFilter(String layer, Filter2D filter, Map<String, Texture> textures) {
@@ -197,11 +201,11 @@ public class Launcher {
     waitForFrames(renderer, 1);
     System.out.println("== wallpaper, preview " + engine.isPreview() + ", renderer preview " + renderer.isPreview()
         + ", surface " + renderer.getWidth() + "x" + renderer.getHeight());
-    for (int i = 1; i <= 3; i++) {
-      waitForFrames(renderer, 40 * i);
-      System.out.println("-- after " + (40 * i) + " frames");
-      printWorld(renderer);
+    for (int i = 1; i <= 8; i++) {
+      waitForFrames(renderer, 5 * i);
+      printEntities(renderer.getWorld());
     }
+    printWorld(renderer);
     engine.onDestroy();
     System.out.println("destroyed: renderer world " + renderer.getWorld());
   }
