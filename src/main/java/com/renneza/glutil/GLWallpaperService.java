@@ -38,8 +38,6 @@ public class GLWallpaperService extends WallpaperService
 
     void onSurfaceChanged(GL10 gl, int width, int height);
 
-    void onDrawFrame(GL10 gl);
-
     void onDrawFrame(GL10 gl, float xOffset, float yOffset, float xStep, float yStep);
   }
 

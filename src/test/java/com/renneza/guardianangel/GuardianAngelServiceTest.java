@@ -85,7 +85,6 @@ public class GuardianAngelServiceTest {
     engine.setRenderer(new GLWallpaperService.Renderer() {
       public void onSurfaceCreated(GL10 gl, EGLConfig config) {}
       public void onSurfaceChanged(GL10 gl, int width, int height) {}
-      public void onDrawFrame(GL10 gl) {}
       public void onDrawFrame(GL10 gl, float x, float y, float xStep, float yStep) {
         offsets[0] = x; offsets[1] = y; offsets[2] = xStep; offsets[3] = yStep;
         frames[0]++;
