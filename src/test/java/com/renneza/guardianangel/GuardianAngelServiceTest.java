@@ -72,6 +72,7 @@ public class GuardianAngelServiceTest {
     GLSurfaceView view = ReflectionHelpers.getField(engine, "glView");
     Thread glThread = ReflectionHelpers.getField(view, "mGLThread");
     engine.onDestroy();
+    glThread.join(10000);
     assertFalse(glThread.isAlive());
     assertNull(renderer.getWorld());
   }
