@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.internal.view.BaseSurfaceHolder;
 import com.renneza.engine3d.Filter2D;
 import com.renneza.engine3d.RenderPass;
 import com.renneza.engine3d.World;
@@ -84,11 +81,7 @@ public class Launcher {
     ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(activityClass).setup();
     MainActivity activity = controller.get();
     GLSurfaceView glView = (GLSurfaceView) ((FrameLayout) activity.findViewById(R.id.activity_main_frameLayout)).getChildAt(0);
-    SurfaceHolder holder = glView.getHolder();
-    for (SurfaceHolder.Callback callback : shadowOf(glView).getFakeSurfaceHolder().getCallbacks()) {
-      callback.surfaceCreated(holder);
-      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
-    }
+    ShadowGLThreadSurfaceView.giveSurface(glView, 1080, 1920);
     WorldRenderer renderer = ReflectionHelpers.getStaticField(MainActivity.class, "renderer");
     waitForFrames(renderer, 30);
 
@@ -187,15 +180,7 @@ public class Launcher {
     ShadowWallpaperEngine.setPreview(false);
     GuardianAngelService service = Robolectric.setupService(GuardianAngelService.class);
     WallpaperService.Engine engine = service.onCreateEngine();
-    SurfaceHolder holder = engine.getSurfaceHolder();
-    engine.onCreate(holder);
-    engine.onSurfaceCreated(holder);
-    for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks())
-      callback.surfaceCreated(holder);
-    engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
-    for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks())
-      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
-    engine.onVisibilityChanged(true);
+    ShadowWallpaperEngine.attach(engine, 1080, 1920);
     engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -540, 0);
     WorldRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
     waitForFrames(renderer, 1);

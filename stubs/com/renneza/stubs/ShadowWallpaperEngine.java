@@ -5,7 +5,11 @@
  */
 package com.renneza.stubs;
 
+import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import com.android.internal.view.BaseSurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,6 +20,19 @@ public class ShadowWallpaperEngine {
 
   public static void setPreview(boolean value) {
     preview = value;
+  }
+
+  /** Hands the engine its surface and shows it, as the system does: engine callbacks, then the holder's. */
+  public static void attach(WallpaperService.Engine engine, int width, int height) {
+    SurfaceHolder holder = engine.getSurfaceHolder();
+    engine.onCreate(holder);
+    engine.onSurfaceCreated(holder);
+    for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks())
+      callback.surfaceCreated(holder);
+    engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+    for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks())
+      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+    engine.onVisibilityChanged(true);
   }
 
   @Implementation

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
-import android.view.SurfaceHolder;
 
-import com.android.internal.view.BaseSurfaceHolder;
 import com.renneza.glutil.GLWallpaperService;
 import com.renneza.stubs.ShadowWallpaperEngine;
 
@@ -29,19 +26,6 @@ import javax.microedition.khronos.opengles.GL10;
 @RunWith(RobolectricTestRunner.class)
 public class GuardianAngelServiceTest {
 
-  /** Hands the engine its surface as the system does: engine callbacks, then the holder's. */
-  static void attach(WallpaperService.Engine engine, int width, int height) {
-    SurfaceHolder holder = engine.getSurfaceHolder();
-    engine.onCreate(holder);
-    engine.onSurfaceCreated(holder);
-    for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks())
-      callback.surfaceCreated(holder);
-    engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
-    for (SurfaceHolder.Callback callback : ((BaseSurfaceHolder) holder).getCallbacks())
-      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
-    engine.onVisibilityChanged(true);
-  }
-
   static void await(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.call()) {
@@ -56,7 +40,7 @@ public class GuardianAngelServiceTest {
     GuardianAngelService service = Robolectric.setupService(GuardianAngelService.class);
     WallpaperService.Engine engine = service.onCreateEngine();
     GuardianAngelRenderer renderer = ReflectionHelpers.getField(engine, "renderer");
-    attach(engine, 1080, 1920);
+    ShadowWallpaperEngine.attach(engine, 1080, 1920);
 
     await(() -> (Integer) ReflectionHelpers.getField(renderer, "frames") > 3);
     assertTrue(renderer.isPreview());
@@ -92,7 +76,7 @@ public class GuardianAngelServiceTest {
       }
     });
     engine.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-    attach(engine, 480, 800);
+    ShadowWallpaperEngine.attach(engine, 480, 800);
     engine.onOffsetsChanged(0.5f, 0.25f, 0.25f, 0.5f, -240, 0);
     await(() -> offsets[0] == 0.5f && offsets[3] == 0.5f);
 

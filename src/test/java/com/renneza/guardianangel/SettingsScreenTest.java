@@ -13,12 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -30,15 +28,14 @@ import com.renneza.engine3d.World;
 import com.renneza.engine3d.entity.Entity;
 import com.renneza.engine3d.model.Skin.SurfaceLevel;
 import com.renneza.guardianangel.free.FreeMainActivity;
+import com.renneza.stubs.ShadowGLThreadSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -178,12 +175,7 @@ public class SettingsScreenTest {
   public void armorColourDialog() throws Exception {
     ActivityController<MainActivity> controller = start();
     MainActivity activity = controller.get();
-    ShadowSurfaceView.FakeSurfaceHolder holder =
-        ((ShadowSurfaceView) Shadow.extract(ReflectionHelpers.getField(activity, "glView"))).getFakeSurfaceHolder();
-    for (SurfaceHolder.Callback callback : holder.getCallbacks())
-      callback.surfaceCreated(holder);
-    for (SurfaceHolder.Callback callback : holder.getCallbacks())
-      callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+    ShadowGLThreadSurfaceView.giveSurface(ReflectionHelpers.getField(activity, "glView"), 1080, 1920);
     await(() -> (Integer) ReflectionHelpers.getField(renderer(), "frames") > 1);
     tab(activity, 1);
 
