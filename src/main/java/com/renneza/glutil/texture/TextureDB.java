@@ -107,7 +107,10 @@ public class TextureDB
   {
     Texture old = textures.get(name);
     if (old != null)
-      deleteTexture(old.glTextureData);
+    {
+      deleteTexture(old.glTextureData.glTexName);
+      old.glTextureData.glTexName = 0;
+    }
     Texture texture = new Texture();
     texture.dimension.set(size);
     texture.glTextureData.texDim.set(size);
@@ -141,11 +144,7 @@ public class TextureDB
       upload(texture);
     for (CubeMap cubeMap : cubeMaps.values())
     {
-      int[] name = new int[1];
-      GLES20.glGenTextures(1, name, 0);
-      cubeMap.glTexName = name[0];
-      GLES20.glBindTexture(GLES20.GL_TEXTURE_CUBE_MAP, cubeMap.glTexName);
-      setFilters(GLES20.GL_TEXTURE_CUBE_MAP);
+      cubeMap.glTexName = genTexture(GLES20.GL_TEXTURE_CUBE_MAP);
       for (int i = 0; i < 6; i++)
       {
         Texture face = textures.get(cubeMap.faces[i]);
@@ -158,21 +157,24 @@ public class TextureDB
 
   private void upload(Texture texture)
   {
-    int[] name = new int[1];
-    GLES20.glGenTextures(1, name, 0);
-    texture.glTextureData.glTexName = name[0];
-    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, name[0]);
-    setFilters(GLES20.GL_TEXTURE_2D);
+    texture.glTextureData.glTexName = genTexture(GLES20.GL_TEXTURE_2D);
     texImage(GLES20.GL_TEXTURE_2D, texture);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
   }
 
-  private void setFilters(int target)
+  /**
+   * Makes a GL texture, binds it to target and sets its filtering; returns its name.
+   */
+  private int genTexture(int target)
   {
+    int[] name = new int[1];
+    GLES20.glGenTextures(1, name, 0);
+    GLES20.glBindTexture(target, name[0]);
     GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
     GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
     GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
     GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+    return name[0];
   }
 
   private void texImage(int target, Texture texture)
@@ -202,20 +204,21 @@ public class TextureDB
   public void releaseGpu()
   {
     for (Texture texture : textures.values())
-      deleteTexture(texture.glTextureData);
+    {
+      deleteTexture(texture.glTextureData.glTexName);
+      texture.glTextureData.glTexName = 0;
+    }
     for (CubeMap cubeMap : cubeMaps.values())
     {
-      if (cubeMap.glTexName != 0)
-        GLES20.glDeleteTextures(1, new int[] {cubeMap.glTexName}, 0);
+      deleteTexture(cubeMap.glTexName);
       cubeMap.glTexName = 0;
     }
   }
 
-  private void deleteTexture(GlTextureData data)
+  private void deleteTexture(int glTexName)
   {
-    if (data.glTexName != 0)
-      GLES20.glDeleteTextures(1, new int[] {data.glTexName}, 0);
-    data.glTexName = 0;
+    if (glTexName != 0)
+      GLES20.glDeleteTextures(1, new int[] {glTexName}, 0);
   }
 
   /**
