@@ -166,7 +166,6 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 		Skin skin = world.getSkinDB().findSkin(modelName, settings.skinName);
 		thinker.getModelState().setSkin(skin);
 		thinker.getPhysicalProperties().setResistance(eResistance.GHOST);
-		setReflectivity(settings.reflectivity);
 		ArrayList<BehaviorDistribution> boredBehaviors = new ArrayList<BehaviorDistribution>();
 		// Both bored behaviours are given the same weight, 1.f.
 		boredBehaviors.add(new BehaviorDistribution("1", 1.f));
@@ -175,6 +174,7 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 		thinker.getCenter().set(0, 0, 0.13f);
 		thinker.getEulerRotation().set(0, 0, 0);
 		world.addEntity("default", thinker);
+		setReflectivity(settings.reflectivity);
 		
 		Entity player = thinker;
 		

@@ -233,6 +233,8 @@ public class SettingsScreenTest {
 
     controller = start();
     activity = controller.get();
+    for (SurfaceLevel level : metal())
+      assertEquals(0.1f, level.material.getReflectivity(), 1e-6f);
     assertEquals(40, ((SeekBar) find(activity, R.id.background_edit_fragment_fade)).getProgress());
     assertEquals(4, ((Spinner) find(activity, R.id.background_edit_fragment_bg_spn)).getSelectedItemPosition());
     tab(activity, 1);
