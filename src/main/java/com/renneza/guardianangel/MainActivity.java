@@ -55,6 +55,13 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// Set before the tabs are added, because adding the first tab selects it and onTabSelected
 		// moves the pager.
 		viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
+		// A swiped or restored page selects its own tab.
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				getSupportActionBar().setSelectedNavigationItem(position);
+			}
+		});
 		
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);

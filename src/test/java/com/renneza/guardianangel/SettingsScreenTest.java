@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -82,6 +83,17 @@ public class SettingsScreenTest {
     ((SeekBar) find(activity, id)).setProgress(progress);
   }
 
+  /** A 50 ms swipe handed to the activity as a finger's events, near the window's foot, over the preview. */
+  static void fling(Activity activity, float fromX, float toX) {
+    float y = activity.getWindow().getDecorView().getHeight() - 20;
+    long t = SystemClock.uptimeMillis();
+    activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+    for (int i = 1; i <= 4; i++)
+      activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
+    activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+    idle();
+  }
+
   /** A finger on the top of the open AmbilWarna dialog's hue bar and its square's top right corner. */
   static void pickRed(int button) {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,12 +131,16 @@ public class SettingsScreenTest {
   }
 
   @Test
-  public void tabsMoveThePager() {
+  public void tabsMoveThePagerAndPagesSelectTheirTab() {
     ActivityController<MainActivity> controller = start();
     ViewPager pager = find(controller.get(), R.id.activity_main_pager);
     for (int i : new int[] {1, 2, 0}) {
       tab(controller.get(), i);
       assertEquals(i, pager.getCurrentItem());
+    }
+    for (int i : new int[] {1, 2, 0}) {
+      pager.setCurrentItem(i);
+      assertEquals(i, controller.get().getSupportActionBar().getSelectedNavigationIndex());
     }
     controller.pause().stop().destroy();
   }
@@ -142,10 +158,14 @@ public class SettingsScreenTest {
     assertNotNull(world().getTextureDB().find("sky_03.pkm"));
     assertSame(world().getTextureDB().find("sky_03.pkm"), bg().getTextures().get(0));
 
-    activity.onFling(null, null, -1000f, 0f);
-    idle();
+    fling(activity, 280, 40);
     assertEquals(3, sky.getSelectedItemPosition());
     assertSame(world().getTextureDB().find("sky_04.pkm"), bg().getTextures().get(0));
+    assertEquals(0, ((ViewPager) find(activity, R.id.activity_main_pager)).getCurrentItem());
+    sky.setSelection(0);
+    idle();
+    fling(activity, 40, 280);
+    assertEquals(0, sky.getSelectedItemPosition());
     controller.pause().stop().destroy();
   }
 
@@ -251,7 +271,10 @@ public class SettingsScreenTest {
     tab(controller.get(), 2);
     MainActivity activity = controller.recreate().get();
     idle();
+    assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
+    assertEquals(2, ((ViewPager) find(activity, R.id.activity_main_pager)).getCurrentItem());
     tab(activity, 0);
+    assertEquals(0, ((ViewPager) find(activity, R.id.activity_main_pager)).getCurrentItem());
     slide(activity, R.id.background_edit_fragment_fade, 30);
     assertEquals(0.3f, bg().getFloatUniforms().get("uFade"), 1e-6f);
     tab(activity, 1);
