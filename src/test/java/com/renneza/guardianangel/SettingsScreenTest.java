@@ -271,10 +271,11 @@ public class SettingsScreenTest {
     tab(controller.get(), 2);
     MainActivity activity = controller.recreate().get();
     idle();
+    ViewPager pager = find(activity, R.id.activity_main_pager);
     assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
-    assertEquals(2, ((ViewPager) find(activity, R.id.activity_main_pager)).getCurrentItem());
+    assertEquals(2, pager.getCurrentItem());
     tab(activity, 0);
-    assertEquals(0, ((ViewPager) find(activity, R.id.activity_main_pager)).getCurrentItem());
+    assertEquals(0, pager.getCurrentItem());
     slide(activity, R.id.background_edit_fragment_fade, 30);
     assertEquals(0.3f, bg().getFloatUniforms().get("uFade"), 1e-6f);
     tab(activity, 1);
