@@ -183,7 +183,8 @@ public class Camera extends WorldObject {
 		targetCartesian.origin.set(pOrigin);
 		
 		// pDirection need not be unit length; it only sets where the target point sits.
-		targetCartesian.target.set(pOrigin).add(pDirection);  // Target = origin + direction.
+		// A fresh point, so a target that track shares with an entity's center is left alone.
+		targetCartesian.target = new Point3df(pOrigin).add(pDirection);  // Target = origin + direction.
 		
 		if(duration > 0) {
 			LinkedList<Animator> animators = new LinkedList<Animator>();
@@ -239,8 +240,8 @@ public class Camera extends WorldObject {
 		if(duration > 0) {
 			LinkedList<Animator> animators = new LinkedList<Animator>();
 			
-			animators.add(new Point3dfLinearAnimator(workingTransform.origin, targetOrbit.cartesianPt, 500));
-			animators.add(new Point3dfLinearAnimator(workingTransform.target, targetOrbit.origin, 500));
+			animators.add(new Point3dfLinearAnimator(workingTransform.origin, targetOrbit.cartesianPt, duration));
+			animators.add(new Point3dfLinearAnimator(workingTransform.target, targetOrbit.origin, duration));
 			
 			transitionData = new CompoundAnimator(animators);
 			transitionData.startAnimation(-1);
@@ -263,8 +264,8 @@ public class Camera extends WorldObject {
 		if(duration > 0) {
 			LinkedList<Animator> animators = new LinkedList<Animator>();
 			
-			animators.add(new Point3dfLinearAnimator(workingTransform.origin, targetOrbit.cartesianPt, 500));
-			animators.add(new Point3dfLinearAnimator(workingTransform.target, targetOrbit.origin, 500));
+			animators.add(new Point3dfLinearAnimator(workingTransform.origin, targetOrbit.cartesianPt, duration));
+			animators.add(new Point3dfLinearAnimator(workingTransform.target, targetOrbit.origin, duration));
 			
 			transitionData = new CompoundAnimator(animators);
 			transitionData.startAnimation(-1);

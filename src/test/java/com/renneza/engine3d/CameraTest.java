@@ -61,6 +61,9 @@ public class CameraTest {
     entity.getCenter().set(4, 2, 0);
     camera.update(10, 0);
     assertView(camera, f(0, -5, 3), f(4, 2, 0), Z_UP);
+    // looking elsewhere leaves the tracked entity where it is
+    camera.lookAt(new Point3df(0, -5, 3), new Point3df(0, 1, 0), 0);
+    assertArrayEquals(f(4, 2, 0), WorldTest.xyz(entity.getCenter()), 0);
 
     // behind the entity, whose front is -Y, and turning with it
     camera.follow(entity, 2, 90, 0);
@@ -69,6 +72,12 @@ public class CameraTest {
     entity.getEulerRotation().z = 90;
     camera.update(20, 10);
     assertView(camera, f(-1, 3, 0), f(1, 3, 0), Z_UP);
+    // a timed follow takes the time it is given
+    entity.getEulerRotation().z = 0;
+    camera.follow(entity, 2, 90, 1000);
+    camera.update(30, 20);
+    camera.update(530, 30);
+    assertView(camera, f(0, 4, 0), f(1, 3, 0), Z_UP);
   }
 
   @Test
@@ -84,5 +93,10 @@ public class CameraTest {
     camera.update(5000, 0);
     assertFalse(camera.isMoving());
     assertView(camera, f(4, 1, 1), f(1, 1, 1), Z_UP);
+    // halfway through the time it is given
+    camera.orbit(new Point3df(1, 1, 1), 3, 90, 90, 1000);
+    camera.update(6000, 5990);
+    camera.update(6500, 6000);
+    assertView(camera, f(2.5f, 2.5f, 1), f(1, 1, 1), Z_UP);
   }
 }
