@@ -83,8 +83,8 @@ public class MathUtil {
 		
 		// The inner control points copy the end points' y values, so the curve leaves a and
 		// reaches b with a horizontal tangent.
-		cp[1].set((cp[3].x-cp[0].x)*curvature, cp[0].y);
-		cp[2].set((cp[3].x-cp[0].x)*(1.0f-curvature), cp[3].y);
+		cp[1].set(cp[0].x+(cp[3].x-cp[0].x)*curvature, cp[0].y);
+		cp[2].set(cp[0].x+(cp[3].x-cp[0].x)*(1.0f-curvature), cp[3].y);
 		
 		return Bezier2D(cp,t);
 	}

@@ -31,5 +31,7 @@ public class MathUtilTest {
     Point2Df end = MathUtil.AutoBezier2D(a, b, 0.25f, 1);
     assertEquals(4f, end.x, 1e-6f);
     assertEquals(3f, end.y, 1e-6f);
+    // the same curve moved 10 along x
+    assertEquals(12f, MathUtil.AutoBezier2D(new Point2Df(10, 1), new Point2Df(14, 3), 0.25f, 0.5).x, 1e-6f);
   }
 }
