@@ -86,6 +86,8 @@ public class RotationAnimator extends Point3dfAnimator {
 			
 			// calculate the angular distance between the desired angle and the current
 			float rotationDelta = (newRotation - animationPoint.z);
+			// the short way round, within -180 to 180
+			rotationDelta = ((rotationDelta % 360) + 540) % 360 - 180;
 			
 			// never spin to point too fast
 			if (Math.abs(rotationDelta) > maxDegreesDelta) {

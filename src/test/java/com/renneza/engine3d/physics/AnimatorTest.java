@@ -61,6 +61,11 @@ public class AnimatorTest {
     animator.setMaxDegreesPerMs(1000);
     animator.update(201, 200);
     assertEquals(180f, angle.z, 1e-4f);
+    // from 180 toward -135 it turns 45 degrees the short way, not 315 back
+    destination.set(-9, -9, 0);
+    animator.setMaxDegreesPerMs(0.72f);
+    animator.update(301, 201);
+    assertEquals(225f, angle.z, 1e-4f);
     // on its target there is no heading: the default angle, and done
     destination.set(1.05f, 1, 0);
     animator.update(300, 201);
