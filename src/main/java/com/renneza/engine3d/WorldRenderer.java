@@ -67,7 +67,7 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
     private long lastTick = -1;
     protected boolean showFPS = false;
     public boolean debugTiming = false;
-    private long[] timeArray = {0, 1000, 2000, 3000, 4000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 20000, 21000, 22000, 23000, 24000, 25000, 26000};
+    private long[] timeArray = {0, 1000, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000, 14000, 15000, 16000, 17000, 18000, 19000, 20000, 21000, 22000, 23000, 24000, 25000, 26000};
     private int timeIndex = 0;
 	
 	
@@ -211,7 +211,10 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 	 */
 	public void addGlCommand (Runnable runnable)
 	{
-		this.glThreadCommands.add(runnable);
+		synchronized (this.glThreadCommands)
+		{
+			this.glThreadCommands.add(runnable);
+		}
 	}
 	
 	public void setNoRender (boolean _noRender)
@@ -276,6 +279,7 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 		if (this.sharedPrefs != null)
 		{
 			this.sharedPrefs.unregisterOnSharedPreferenceChangeListener(this.prefListener);
+			this.sharedPrefs = null;
 		}
 		
 		if (this.world != null)
@@ -344,9 +348,15 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 			{
 	             FileOutputStream fos = this.context.openFileOutput("world.dat", Context.MODE_PRIVATE);
 	            BufferedOutputStream bos = new BufferedOutputStream(fos);
-	            this.world.store(bos);
-	            bos.flush();
-	            fos.close();
+	            try
+	            {
+	            	this.world.store(bos);
+	            	bos.flush();
+	            }
+	            finally
+	            {
+	            	fos.close();
+	            }
 			}
 			catch (Exception e1)
 			{
@@ -407,11 +417,14 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 			}
 			
 			// run pending gl thread commands
-			for (Runnable command : this.glThreadCommands)
+			synchronized (this.glThreadCommands)
 			{
-				command.run();
+				for (Runnable command : this.glThreadCommands)
+				{
+					command.run();
+				}
+				this.glThreadCommands.clear();
 			}
-			this.glThreadCommands.clear();
 			
 			Map<String, ArrayList<Filter2D>> filters = this.world.getFilterLayers();
 			// Filter commands are not cleared here, so they run on every frame.

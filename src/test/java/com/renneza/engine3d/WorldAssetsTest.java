@@ -2,6 +2,7 @@ package com.renneza.engine3d;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.renneza.engine3d.entity.Entity;
@@ -146,6 +147,18 @@ public class WorldAssetsTest {
 		output += drawFrames(renderer, 3, 50);
 		assertTrue(world.getOnDemandPasses().isEmpty());
 		assertEquals("", output);
+
+		// released and started again, it still follows changed settings
+		renderer.releaseSystem();
+		World again = new World();
+		renderer.setWorld(again);
+		renderer.init(RuntimeEnvironment.getApplication(), R.xml.skins, R.xml.materials);
+		renderer.onSurfaceCreated(GL, null);
+		renderer.onSurfaceChanged(GL, 1080, 1920);
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+				.putFloat("FADE", 0.3f).commit();
+		assertEquals("", drawFrames(renderer, 1, 50));
+		assertEquals(0.3f, again.getBackgroundFilter().getFloatUniforms().get("uFade"), 0);
 		assertNoErrorLogged();
 	}
 
