@@ -147,13 +147,13 @@ public class FaceHitTester {
 	private Point3df[] getTriangle(FloatBuffer vertices, 
 			short vertexIndex0, short vertexIndex1, short vertexIndex2) {
 
-		((Buffer) vertices).position(vertexIndex0*3);
+		((Buffer) vertices).position((vertexIndex0 & 0xFFFF)*3);
 		glPoints[0].set(vertices.get(), vertices.get(), vertices.get());
 
-		((Buffer) vertices).position(vertexIndex1*3);
+		((Buffer) vertices).position((vertexIndex1 & 0xFFFF)*3);
 		glPoints[1].set(vertices.get(), vertices.get(), vertices.get());
 
-		((Buffer) vertices).position(vertexIndex2*3);
+		((Buffer) vertices).position((vertexIndex2 & 0xFFFF)*3);
 		glPoints[2].set(vertices.get(), vertices.get(), vertices.get());
 		
 		((Buffer) vertices).position(0);

@@ -234,8 +234,8 @@ public class Filter2D extends WorldObject {
         int resolutionId = GLES20.glGetUniformLocation(programHandle, "uResolution");
         if(resolutionId != -1)  {
         	World curWorld = getWorld();
-        	curWorld.getScreenTextureSize();
-        	GLES20.glUniform2f(resolutionId, dimension.x, dimension.y);
+        	Point2Di resolution = curWorld.getScreenTextureSize();
+        	GLES20.glUniform2f(resolutionId, resolution.x, resolution.y);
         }
 		
 		// Attach any textures to the texture uniform samplers

@@ -89,7 +89,7 @@ public class RenderPass {
       return clearColor;
    }
 
-   public void setClearColor(float r, float b, float g, float a) {
+   public void setClearColor(float r, float g, float b, float a) {
       clearColor[0] = r;
       clearColor[1] = g;
       clearColor[2] = b;

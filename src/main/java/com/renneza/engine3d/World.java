@@ -21,6 +21,7 @@ import com.renneza.glutil.texture.TextureDB;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -403,12 +404,13 @@ public class World {
 		}
 		
 		// if no update order has been set, update all layers in an arbitrary order.
-		if ( layerUpdateOrder.isEmpty() ) {
-			layerUpdateOrder.addAll( layers.keySet() );
+		ArrayList<String> updateOrder = layerUpdateOrder;
+		if ( updateOrder.isEmpty() ) {
+			updateOrder = new ArrayList<String>( layers.keySet() );
 		}
 		
 		// run the entities in each layer
-		for(String layerName: layerUpdateOrder) {
+		for(String layerName: updateOrder) {
 			ArrayList<Entity> entities = layers.get(layerName);
 
 			// the layer may have been removed since the update order was set
@@ -645,7 +647,7 @@ public class World {
 		
 	}
 	
-	public void store(OutputStream os) {
+	public void store(OutputStream os) throws IOException {
 
 		DataOutputStream dos = new DataOutputStream(os);
 		
@@ -717,7 +719,7 @@ public class World {
 			dos.flush();
 		}
 		catch(Exception e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,6 +51,8 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.Buffer;
@@ -65,10 +68,21 @@ import java.util.List;
 @Config(shadows = WorldTest.CountingGles.class)
 public class WorldTest {
 
-  /** Robolectric's GL, with the count of each draw kept. */
+  /** Robolectric's GL, with the count of each draw kept, and the clear colours and 2-float uniforms set. */
   @Implements(GLES20.class)
   public static class CountingGles extends ShadowGLES20 {
     static final List<Integer> draws = new ArrayList<>();
+    static final List<String> values = new ArrayList<>();
+
+    @Implementation
+    protected static void glClearColor(float red, float green, float blue, float alpha) {
+      values.add("clear " + red + " " + green + " " + blue + " " + alpha);
+    }
+
+    @Implementation
+    protected static void glUniform2f(int location, float x, float y) {
+      values.add("uniform2f " + x + " " + y);
+    }
 
     @Implementation
     protected static void glDrawElements(int mode, int count, int type, int offset) {
@@ -186,6 +200,8 @@ public class WorldTest {
     ground.getPhysicalProperties().setResistance(PhysicalProperties.eResistance.GHOST);
     world.addEntity(World._GROUND, ground);
     Entity angel = entity(model, new DefaultIntelligence(), 1, -3, 3);
+    // a zero cap on a still axis keeps it still
+    angel.getPhysicalProperties().getMaxVelocity().x = 0;
     world.addEntity("a", angel);
     world.addEntity("b", loggingEntity("b", log, null));
     LoggingFilter blur = new LoggingFilter("filter", log);
@@ -200,6 +216,7 @@ public class WorldTest {
 
     // it fell under gravity and came to rest on the ground's face at z 2
     assertEquals(2f, angel.getCenter().z, 0);
+    assertEquals(1f, angel.getCenter().x, 0);
     assertEquals(0f, angel.getPhysicalProperties().getVelocity().z, 0);
     // its intelligence plays animation "0" again each time it ends
     AnimationState state = angel.getModelState().getAnimationState();
@@ -214,6 +231,9 @@ public class WorldTest {
     plain.addEntity("only", loggingEntity("only", log, null));
     plain.update(600, 550);
     assertEquals("only", log.get(log.size() - 1));
+    plain.addEntity("later", loggingEntity("later", log, null));
+    plain.update(650, 600);
+    assertTrue(log.contains("later"));
   }
 
   @Test
@@ -247,6 +267,7 @@ public class WorldTest {
     log.clear();
     RenderPass glow = new RenderPass();
     glow.getResolution().set(256, 128);
+    glow.setClearColor(0.1f, 0.2f, 0.3f, 1);
     glow.getEntityLayers().add("a");
     glow.getFilterLayers().add("fx");
     RenderPass screen = new RenderPass();
@@ -256,8 +277,10 @@ public class WorldTest {
     screen.setClearTarget(false);
     screen.getEntityLayers().add("empty");
     world.getRenderPasses().addAll(Arrays.asList(glow, screen));
+    CountingGles.values.clear();
     world.render();
     assertEquals(Arrays.asList("a", "fx@(256, 128)", "bg@(480, 800)", "sky"), log);
+    assertTrue(CountingGles.values.contains("clear 0.1 0.2 0.3 1.0"));
   }
 
   @Test
@@ -363,6 +386,13 @@ public class WorldTest {
     world.getCamera().orbit(new Point3df(0, 0, 1), 3.5f, -90, 80, 0);
     ByteArrayOutputStream stored = new ByteArrayOutputStream();
     world.store(stored);
+    // a write that fails is not taken for a saved world
+    assertThrows(IOException.class, () -> world.store(new OutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        throw new IOException("disk full");
+      }
+    }));
 
     World loaded = assetWorld();
     loaded.load(new ByteArrayInputStream(stored.toByteArray()));
@@ -397,8 +427,11 @@ public class WorldTest {
       expected.add(faces.capacity());
     expected.add(6);
     CountingGles.draws.clear();
+    CountingGles.values.clear();
     loaded.render();
     assertEquals(expected, CountingGles.draws);
+    // a filter's uResolution is the screen texture's size
+    assertTrue(CountingGles.values.contains("uniform2f 512.0 1024.0"));
     assertSame(loaded.getTextureDB().find("white.png"), upscale.getTextures().get(0));
   }
 

@@ -135,9 +135,9 @@ public class PhysicalProperties {
 		}
 		
 		// cap at any max velocity values
-		float component = Math.abs(velocity.x); if (component >= maxVelocity.x) velocity.x = maxVelocity.x * (velocity.x/component);
-		component = Math.abs(velocity.y); if (component >= maxVelocity.y) velocity.y = maxVelocity.y * (velocity.y/component);
-		component = Math.abs(velocity.z); if (component >= maxVelocity.z) velocity.z = maxVelocity.z * (velocity.z/component);
+		float component = Math.abs(velocity.x); if (component > maxVelocity.x) velocity.x = maxVelocity.x * (velocity.x/component);
+		component = Math.abs(velocity.y); if (component > maxVelocity.y) velocity.y = maxVelocity.y * (velocity.y/component);
+		component = Math.abs(velocity.z); if (component > maxVelocity.z) velocity.z = maxVelocity.z * (velocity.z/component);
 		if (debug) {
 			Log.d("PhysicalProperties.update","velocity after cap testing: " + velocity.toString());
 			Log.d("PhysicalProperties.update","center is: " + parent.getCenter());
