@@ -150,7 +150,7 @@ public class Behavior implements Updater {
 		logStartTick = source.logStartTick;
 		running = source.running;
 		start = source.start;
-		endTest = new ConditionTest(source.endTest);
+		endTest = source.endTest;
 	}
 
 	public void copyExecutionSettings(Behavior source) {
@@ -163,8 +163,7 @@ public class Behavior implements Updater {
 		logStartTick = source.logStartTick;
 		running = source.running;
 		start = source.start;
-		if (endTest != null)
-			endTest = new ConditionTest(source.endTest);
+		endTest = source.endTest;
 	}
 
 	@Override

@@ -39,6 +39,27 @@ public class BehaviorTest {
       behavior.update(tick, tick - 50);
   }
 
+  static final ConditionTest ENDED = new ConditionTest(null) {
+    @Override
+    public boolean test() {
+      return true;
+    }
+  };
+
+  @Test
+  public void copiesKeepTheSourcesEndTest() {
+    Behavior ended = timed(100);
+    ended.setEndTest(ENDED);
+    Behavior copy = new Behavior();
+    copy.copyExecutionSettings(ended);
+    assertTrue(copy.isDone(0, 0));
+    Behavior timed = timed(100);
+    timed.setStart(0);
+    copy.set(timed);
+    assertTrue(copy.isDone(100, 50));
+    assertFalse(copy.isDone(50, 0));
+  }
+
   @Test
   public void chainRunsItsChildrenInTurnThenEnds() {
     Behavior first = timed(100);
