@@ -34,10 +34,11 @@ public class ChainBehavior extends Behavior implements BehaviorListener {
 	}
 	
 	/**
-	 * Only the children receive the entity; this chain's own parent is left unchanged.
+	 * The children receive the entity too, and so do children added later.
 	 */
 	@Override
 	public void setParent(Entity parent) {
+		super.setParent(parent);
 		for (Behavior behavior : behaviors) {
 			behavior.setParent(parent);
 		}
@@ -46,6 +47,8 @@ public class ChainBehavior extends Behavior implements BehaviorListener {
 	public void addBehavior(Behavior behavior) {
 		behaviors.add(behavior);
 		behavior.addBehaviorListener(this);
+		if (getParent() != null)
+			behavior.setParent(getParent());
 		
 	}
 	

@@ -23,10 +23,11 @@ public class CompoundBehavior extends Behavior implements BehaviorListener {
 	}
 	
 	/**
-	 * Only the children receive the entity; this compound's own parent is left unchanged.
+	 * The children receive the entity too, and so do children added later.
 	 */
 	@Override
 	public void setParent(Entity parent) {
+		super.setParent(parent);
 		for (Behavior behavior : behaviors) {
 			behavior.setParent(parent);
 		}
@@ -35,6 +36,8 @@ public class CompoundBehavior extends Behavior implements BehaviorListener {
 	public void addBehavior(Behavior behavior) {
 		behaviors.add(behavior);
 		behavior.addBehaviorListener(this);
+		if (getParent() != null)
+			behavior.setParent(getParent());
 		
 	}
 	

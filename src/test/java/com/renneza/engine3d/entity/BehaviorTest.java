@@ -61,6 +61,21 @@ public class BehaviorTest {
   }
 
   @Test
+  public void childrenAddedLaterGetTheEntity() {
+    Entity entity = new Entity();
+    ChainBehavior chain = new ChainBehavior();
+    CompoundBehavior compound = new CompoundBehavior();
+    chain.setParent(entity);
+    compound.setParent(entity);
+    Behavior inChain = timed(100);
+    Behavior inCompound = timed(100);
+    chain.addBehavior(inChain);
+    compound.addBehavior(inCompound);
+    assertSame(entity, inChain.getParent());
+    assertSame(entity, inCompound.getParent());
+  }
+
+  @Test
   public void chainRunsItsChildrenInTurnThenEnds() {
     Behavior first = timed(100);
     Behavior second = timed(100);
