@@ -105,28 +105,35 @@ public class ChainBehavior extends Behavior implements BehaviorListener {
 
 	@Override
 	public void cancel() {
-		if (currentBehavior != null)
-			currentBehavior.cancel();
+		// The current child is dropped before it is cancelled, so its DONE does not advance the
+		// chain.
+		Behavior current = currentBehavior;
 		currentBehavior = null;
 		currentIndex = -1;
+		if (current != null)
+			current.cancel();
 		super.cancel();
 	}
 	
 	@Override
 	public void notify(BehaviorEvent event) {
-		// Exact class check: BehaviorEvent subclasses are ignored, and so are STARTING and SIGNAL.
-		if (event.getClass() == BehaviorEvent.class && event.getCode() == BehaviorEvent.DONE) {
+		// Exact class check: BehaviorEvent subclasses are ignored, and so are STARTING and SIGNAL,
+		// and the DONE of any child but the current one.
+		if (event.getClass() == BehaviorEvent.class && event.getCode() == BehaviorEvent.DONE
+				&& event.getBehavior() == currentBehavior) {
 			// Advance only if the chain is still requested, or if it is running and must finish.
 			// Otherwise the current child is dropped, which makes isDone() true.
 			if (isActive() || (isRunning() && getFinishRun())) {
+				boolean looped = false;
 				do {
 					currentIndex++;
 					if (currentIndex >= behaviors.size()) {
 						// behaviorLoop resets the index to 0, so the chain restarts from the first
-						// child.
-						if (getLoop()) 
+						// child. Reaching the end a second time means every child is done.
+						if (getLoop() && !looped) {
+							looped = true;
 							behaviorLoop(-1,-1);
-						else {
+						} else {
 							// cancel() fires DONE for the chain itself.
 							cancel();
 							return;

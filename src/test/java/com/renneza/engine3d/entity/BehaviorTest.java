@@ -75,6 +75,21 @@ public class BehaviorTest {
     assertSame(entity, inCompound.getParent());
   }
 
+  @Test(timeout = 10000)
+  public void loopingChainWhoseChildrenAreAllDoneEnds() {
+    Behavior first = timed(100);
+    Behavior done = timed(100);
+    done.setEndTest(ENDED);
+    ChainBehavior loop = new ChainBehavior(Arrays.asList(first, done));
+    loop.setSkipDoneTasks(true);
+    loop.setLoop(true);
+    loop.setActive(true);
+    run(loop, 0);
+    first.setEndTest(ENDED);
+    run(loop, 50);
+    assertFalse(loop.isRunning());
+  }
+
   @Test
   public void chainRunsItsChildrenInTurnThenEnds() {
     Behavior first = timed(100);
