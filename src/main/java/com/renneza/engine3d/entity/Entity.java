@@ -153,8 +153,9 @@ public class Entity extends WorldObject {
 		Matrix.rotateM(local2World, 0, eulerRotation.z, 0, 0, 1);
 		Matrix.rotateM(local2World, 0, eulerRotation.y, 0, 1, 0);
 		Matrix.rotateM(local2World, 0, eulerRotation.x, 1, 0, 0);
-		// setup input vector
+		// setup input vector: a point, so w is 1 and the center applies
 		vec.get(local2World, 16);
+		local2World[19] = 1;
 		Matrix.multiplyMV(local2World, 20, local2World, 0, local2World, 16);
 		vec.set(local2World, 20);
 	}
@@ -164,10 +165,12 @@ public class Entity extends WorldObject {
 		 * The concept here is to represent the entity's orientation with a direction vector
 		 * centered on the entity. Because the model's front is the -Y axis, we start with
 		 * a direction vector of Y_AXIS_NEG. To convert to world coordinates, we translate by
-		 * our center, and rotate by our current eulerRotation.
+		 * our center, and rotate by our current eulerRotation; taking the center off again leaves
+		 * the facing direction.
 		 */
 		negY.set(Point3df.Y_AXIS_NEG);
 		localToWorld(negY);
+		negY.subtract(center);
 		dir.set(target);
 		dir.subtract(center);
 		return Point3df.eulerAngleZ(negY, dir);

@@ -91,6 +91,19 @@ public class BehaviorTest {
   }
 
   @Test
+  public void entityFacesItsTargetFromItsOwnCenter() {
+    Entity entity = new Entity();
+    entity.getCenter().set(10, 5, 0);
+    Point3df origin = new Point3df();
+    entity.localToWorld(origin);
+    assertEquals(10f, origin.x, 1e-6f);
+    assertEquals(5f, origin.y, 1e-6f);
+    // the front is -Y: a target straight ahead needs no turn, one to the side a quarter turn
+    assertEquals(0f, entity.getFacingDelta(new Point3df(10, -20, 0)), 1e-4f);
+    assertEquals(90f, entity.getFacingDelta(new Point3df(30, 5, 0)), 1e-4f);
+  }
+
+  @Test
   public void chainRunsItsChildrenInTurnThenEnds() {
     Behavior first = timed(100);
     Behavior second = timed(100);
