@@ -436,6 +436,21 @@ public class WorldTest {
   }
 
   @Test
+  public void skinsFindSurfacesByNameAndMeshesDrawWithoutOne() {
+    Skin skin = new Skin("model", "skin");
+    for (String name : new String[] {"wings", "body"}) {
+      Skin.SurfaceLevel surface = new Skin.SurfaceLevel();
+      surface.name = name;
+      surface.index = 1 - skin.getSkins().size();
+      skin.getSkins().add(surface);
+    }
+    assertEquals("wings", skin.getNamedSurface("wings").name);
+    assertEquals("body", skin.getNamedSurface("body").name);
+    assertNull(skin.getNamedSurface("helm"));
+    new Mesh().setRenderData(0, 0, 0, null);
+  }
+
+  @Test
   public void versionThreeStreamsLoadAndOlderOnesFail() throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

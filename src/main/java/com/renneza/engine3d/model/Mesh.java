@@ -593,8 +593,8 @@ public class Mesh
             curSurface = skin.getSkins().get(surfaceIndex);
         }
 
-        // Toggle blending for alpha textures
-        if (curSurface.alphaBlend)
+        // Toggle blending for alpha textures; without a skin there is none
+        if (curSurface != null && curSurface.alphaBlend)
         {
             GLES20.glEnable(GLES20.GL_BLEND);
         }

@@ -33,6 +33,7 @@ public class Skin implements Comparable<Skin>
 		public TextureLevel(TextureLevel source)
 		{
 			texture = source.texture;
+			textureName = source.textureName;
 			enabled = source.enabled;
 			mode = source.mode;
 			uvScale[0] = source.uvScale[0];
@@ -112,12 +113,17 @@ public class Skin implements Comparable<Skin>
 	}
 
 	/**
-	 * The stored index is checked against the list size, as it need not match list position.
+	 * The first surface of that name, or null. Its stored index need not match its list position.
 	 */
 	public SurfaceLevel getNamedSurface(String surfaceName)
 	{
-		int surfaceIndex = getSurfaceIndex(surfaceName);
-		return (surfaceIndex < 0 || surfaceIndex >= skins.size()) ? null : skins.get(surfaceIndex);
+		for (SurfaceLevel surface : skins)
+		{
+			if (surface.name.equals(surfaceName))
+				return surface;
+		}
+
+		return null;
 	}
 	
 	/**
