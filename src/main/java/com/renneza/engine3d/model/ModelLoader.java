@@ -83,6 +83,18 @@ public class ModelLoader
 		{
 			Log.e("ModelLoader.loadModel]", "Could not parse model file: " + modelPath, e);
 		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (Exception e)
+			{
+				// The model is read; a failed close changes nothing in it.
+			}
+		}
 
 		return model;
 	}

@@ -128,7 +128,7 @@ public class IdleIntelligence extends Intelligence {
                 currentCount++;
                 // The first cycle uses the initial count of 1, so the first idle end goes straight
                 // to a bored animation. repeatCount applies from then on.
-                if(currentCount == currentRepeatCount) {
+                if(currentCount >= currentRepeatCount) {
                     // No more repeats, get bored
                     currentCount = 0;
                     updateRepeatCount();
