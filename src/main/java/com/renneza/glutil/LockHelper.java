@@ -46,6 +46,7 @@ public class LockHelper
     if (this.locked)
     {
       this.lock.unlock();
+      this.locked = false;
       return_val = true;
     }
     

@@ -147,6 +147,8 @@ public class GlHelpersTest {
     assertTrue(lock.isHeldByCurrentThread());
     assertTrue(helper.releaseIfLocked());
     assertFalse(lock.isLocked());
+    // a second release after one tryLock has nothing left to give back
+    assertFalse(helper.releaseIfLocked());
 
     CountDownLatch held = new CountDownLatch(1);
     CountDownLatch done = new CountDownLatch(1);
