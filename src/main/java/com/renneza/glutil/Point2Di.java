@@ -135,6 +135,12 @@ public class Point2Di
   }
   
   @Override
+  public int hashCode()
+  {
+    return (31 * this.x) + this.y;
+  }
+  
+  @Override
   public String toString()
   {
     return String.format("(%d, %d)", this.x, this.y);

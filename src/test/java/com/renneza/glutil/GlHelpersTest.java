@@ -20,6 +20,7 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Vector;
@@ -87,6 +88,7 @@ public class GlHelpersTest {
     p.divide(2);
     assertEquals(new Point2Di(3, -3), p);
     assertEquals(new Point2Di(2, 3), new Point2Di(2.9, 3L));
+    assertTrue(new HashSet<>(Arrays.asList(new Point2Di(2, 3))).contains(new Point2Di(2.9, 3L)));
     assertEquals(5f, new Point2Di(1, 1).distanceTo(new Point2Di(4, 5)), 0);
 
     int[] channels = new int[4];
