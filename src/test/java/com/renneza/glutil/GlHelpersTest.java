@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.opengl.Matrix;
 
+import com.renneza.glutil.shader.GLProgram;
 import com.renneza.glutil.texture.GlTextureData;
 
 import org.junit.Test;
@@ -20,8 +21,10 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -170,6 +173,15 @@ public class GlHelpersTest {
     assertTrue(lock.isLocked());
     done.countDown();
     other.join();
+  }
+
+  @Test
+  public void glProgramFillsEveryPlaceholderOnALine() {
+    Map<String, String> variables = new HashMap<>();
+    variables.put("directionX", "1.0");
+    variables.put("directionY", "0.0");
+    GLProgram program = new GLProgram("filter.vert", "blur.frag", variables);
+    assertEquals("vec2 d = vec2(1.0, 0.0);\n", program.getFinalSource("vec2 d = vec2(${directionX}, ${directionY});\n"));
   }
 
   @Test

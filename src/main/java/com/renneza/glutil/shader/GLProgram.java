@@ -69,33 +69,32 @@ public class GLProgram {
 			// The output always ends each line with "\n", whatever line endings came in. Trailing
 			// empty lines are lost because split drops them.
 			StringBuffer finalSource = new StringBuffer();
+			lines:
 			for (int i = 0; i < lines.length; i++) {
 				String line = lines[i];
-				// Only the name of the first ${ on a line is looked up. replace substitutes every
-				// occurrence of that one name, but a different placeholder later on the same line
-				// is left as it is.
+				// Each ${name} on a line is replaced in turn; the search goes on after the value
+				// just put in, so a value is never read as a placeholder itself.
 				int startIndex = line.indexOf("${");
-				if (startIndex == -1) {
-					finalSource.append(line);
-					finalSource.append("\n");
-				} else {
+				while (startIndex != -1) {
 					startIndex += 2;
 					int endIndex = line.indexOf("}", startIndex);
 					if (endIndex == -1) {
 						Log.e("[ShaderDB.getFinalSource]", "Unmatches ${ at line " + (i + 1));
 						// Stopping here returns only the lines before this point, so the shader
 						// built from it will normally fail to compile.
-						break;
+						break lines;
 					}
 					String varName = line.substring(startIndex, endIndex);
 					if (!variables.containsKey(varName)) {
 						Log.e("[ShaderDB.getFinalSource]", "Unknown variable: " + varName);
-						break;
+						break lines;
 					}
-					String newLine = line.replace("${" + varName + "}", variables.get(varName));
-					finalSource.append(newLine);
-					finalSource.append("\n");
+					String value = variables.get(varName);
+					line = line.substring(0, startIndex - 2) + value + line.substring(endIndex + 1);
+					startIndex = line.indexOf("${", startIndex - 2 + value.length());
 				}
+				finalSource.append(line);
+				finalSource.append("\n");
 			}
 			source = finalSource.toString();
 		}
