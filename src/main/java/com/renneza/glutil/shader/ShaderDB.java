@@ -71,9 +71,8 @@ public class ShaderDB {
 		}
 
 		for (String shaderPath : shaders) {
-			try {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(root
-						+ File.separator + shaderPath)));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(assets.open(root
+						+ File.separator + shaderPath)))) {
 				Log.d("[ShaderDB.loadShaderSource]", "Loading source for: " + root + File.separator + shaderPath);
 				String shaderSource = loadSource(reader);	// Generate the string for the source.
 				if (shaderSource == null) {
@@ -93,8 +92,7 @@ public class ShaderDB {
 	private void loadPrograms(InputStream is) {
 		String line; 
 		programLinkage.clear();
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			do {
 				line = reader.readLine();
 				if (line == null)
@@ -117,9 +115,9 @@ public class ShaderDB {
 						continue;
 					} else {
 						HashMap<String, String> variables = new HashMap<String, String>();
-						// An odd number of trailing tokens makes tokens[i + 1] go out of range,
-						// and the resulting exception clears all programs.
-						for (int i = 3; i < tokens.length; i += 2) {
+						// With an odd number of trailing tokens, the last one has no value and is
+						// skipped.
+						for (int i = 3; i + 1 < tokens.length; i += 2) {
 							variables.put(tokens[i], tokens[i + 1]);
 						}
 						// If a name appears twice, the later line replaces the earlier one.
