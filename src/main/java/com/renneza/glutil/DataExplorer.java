@@ -9,16 +9,15 @@ import java.util.HashMap;
 public class DataExplorer 
 {
   /**
-   * Reads from index 0 up to capacity, not limit, so get() throws BufferUnderflowException if the
-   * limit is below capacity. The caller's position is restored afterwards.
+   * Reads from index 0 up to the limit. The caller's position is restored afterwards.
    */
   public static void examineBuffer(ShortBuffer buffer)
   {
     int pos = buffer.position();
     buffer.position(0);
 
-    short[] vals = new short[buffer.capacity()];
-    for (int i = 0; i < buffer.capacity(); ++i)
+    short[] vals = new short[buffer.limit()];
+    for (int i = 0; i < buffer.limit(); ++i)
     {
       vals[i] = buffer.get();
     }
@@ -33,8 +32,8 @@ public class DataExplorer
     int pos = buffer.position();
     buffer.position(0);
 
-    float[] vals = new float[buffer.capacity()];
-    for (int i = 0; i < buffer.capacity(); ++i)
+    float[] vals = new float[buffer.limit()];
+    for (int i = 0; i < buffer.limit(); ++i)
     {
       vals[i] = buffer.get();
     }
