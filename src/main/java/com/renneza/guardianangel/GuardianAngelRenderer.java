@@ -115,13 +115,16 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 	
 	/**
 	 * Queues both composition passes as on-demand passes, so the armor and helm textures are
-	 * rendered again with the current colour uniforms. Call it after changing armor colours.
+	 * rendered again with the current colour uniforms. Call it after changing armor colours. Nothing
+	 * is queued if the render lock is not taken within 250 ms.
 	 */
 	public void generateArmorTexture()
 	{
 		boolean locked = false;
 		try {
 			locked = lock.tryLock(250, TimeUnit.MILLISECONDS);
+			if (locked == false) //We couldn't get the lock
+				return;
 			World world = getWorld();
 			world.getOnDemandPasses().addAll(armorComposition);
 		} catch (InterruptedException e) {

@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.ReentrantLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +221,22 @@ public class SettingsScreenTest {
       assertEquals(composition, queued.subList(passes, queued.size()));
     }
     lock.unlock();
+
+    // Held by another thread past the wait, the lock keeps the passes from being queued.
+    CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+    Thread holder = new Thread(() -> {
+      lock.lock();
+      held.countDown();
+      try { done.await(); } catch (InterruptedException e) {}
+      lock.unlock();
+    });
+    holder.start();
+    held.await();
+    int passes = queued.size();
+    renderer().generateArmorTexture();
+    assertEquals(passes, queued.size());
+    done.countDown();
+    holder.join();
     controller.pause().stop().destroy();
   }
 
