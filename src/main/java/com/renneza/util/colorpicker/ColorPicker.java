@@ -305,6 +305,8 @@ public class ColorPicker extends FrameLayout {
 	public void setMetric(float _metric)
 	{
 		metric = _metric;
+		// Placed now, not only on the next draw, so getMetric and the listeners see the new value.
+		setCursorPosition();
 		invalidate();
 	}
 	

@@ -162,18 +162,19 @@ public class ColorPickerDlg {
 			float[] hsv = new float[3];
 			getHSV(hsv);
 			
-			// setMetric only stores the value; the cursors move on the next draw.
+			// Each bar's metric is set before its base colour, whose change fires the listeners
+			// that read it.
 			hue.setMetric(hsv[0]);
 			
 			float[] tmp = new float[3];
 			tmp[0] = hsv[0];tmp[2] = 1.0f;tmp[1]=1.0f;
-			sat.setBaseColor( Color.HSVToColor(tmp) );
 			sat.setMetric(hsv[1]);
+			sat.setBaseColor( Color.HSVToColor(tmp) );
 			
 			tmp[1] = hsv[1];
 
-			val.setBaseColor( Color.HSVToColor(tmp) );
 			val.setMetric(hsv[2]);
+			val.setBaseColor( Color.HSVToColor(tmp) );
 		}
 	}
 	
