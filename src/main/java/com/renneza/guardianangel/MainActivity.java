@@ -137,7 +137,16 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	public void onPause() {
 		super.onPause();
 		
+		glView.onPause();
 		renderer.onPause();
+	}
+	
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		glView.onResume();
 	}
 	
 	
