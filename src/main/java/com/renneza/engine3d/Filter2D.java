@@ -59,7 +59,7 @@ public class Filter2D extends WorldObject {
 	 * Each vertex is 8 floats (32 bytes): position at byte 0, UV at byte 12 and normal at byte 20.
 	 */
 	private static int UV_OFFSET = 12;
-	private static int NORMAL_OFFEST = 20;
+	private static int NORMAL_OFFSET = 20;
 	private static int STRIDE = 32;
 	
 	// Initialize our unit quad mesh on class load
@@ -119,7 +119,7 @@ public class Filter2D extends WorldObject {
 		return destBlendFactor;
 	}
 
-	public  void setDestBLendFactor(int source) {
+	public  void setDestBlendFactor(int source) {
 		destBlendFactor = source;
 	}
 	

@@ -53,7 +53,7 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 	 * Longest span in ms that LIMITED_FILL will replay.
 	 */
 	private long fillLimit = 2000;
-	private int failedRenderAttemps = 0;
+	private int failedRenderAttempts = 0;
 	private SharedPreferences sharedPrefs = null;
 	private String sharedPrefsName = "prefs";
 	private SharedPreferences.OnSharedPreferenceChangeListener prefListener = null;
@@ -411,7 +411,7 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 			
 			// After three failed frames in a row, drawing stops. The counter is reset only by a
 			// frame that completes.
-			if (this.failedRenderAttemps > 2)
+			if (this.failedRenderAttempts > 2)
 			{
 				return;
 			}
@@ -519,7 +519,7 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 			this.world.render();
 			
 			
-			this.failedRenderAttemps = 0;
+			this.failedRenderAttempts = 0;
 			
 			this.frames++;
 			if (this.showFPS)
@@ -538,10 +538,10 @@ public abstract class WorldRenderer implements GLSurfaceView.Renderer, GLWallpap
 		{}
 		catch (Exception e1)
 		{
-			this.failedRenderAttemps++;
+			this.failedRenderAttempts++;
 			// Only the first failure of a run is logged, so a repeating exception does not flood
 			// the log.
-			if (this.failedRenderAttemps == 1)
+			if (this.failedRenderAttempts == 1)
 			{
 				Log.e("[WorldRenderer.onDrawFrame]", "Unable to render world.", e1);
 			}

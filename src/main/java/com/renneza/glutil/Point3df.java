@@ -39,7 +39,7 @@ public class Point3df {
 	 * 
 	 * @see deletePoint3df
 	 */
-	public static Point3df newPointd3f() {
+	public static Point3df newPoint3df() {
 		Point3df ret;
 		if (pointPool.size() != 0) {
 			ret = pointPool.removeFirst();
@@ -55,13 +55,13 @@ public class Point3df {
 	/**
 	 * Delete a point when we are done, and return it to the pool.
 	 * 
-	 * @see newPointd3f
+	 * @see newPoint3df
 	 * @param target
 	 *            The point we want to delete.
 	 */
 	public static void deletePoint3df(Point3df target) {
 		// No check is made here, so the caller must stop using the point after this call and must
-		// not add it twice. Either way, a later newPointd3f call would hand the same object to two
+		// not add it twice. Either way, a later newPoint3df call would hand the same object to two
 		// owners.
 		pointPool.add(target);
 	}

@@ -375,7 +375,7 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 		outputFilter.getFloatUniforms().put("uFade", 1.0f);
 		outputFilter.getTextures().add(world.getTextureDB().find("V_BLUR"));
 		outputFilter.setAlphaBlend(true);
-		outputFilter.setDestBLendFactor(1);
+		outputFilter.setDestBlendFactor(1);
 		world.addFilter("glow", outputFilter);
 	}
 

@@ -30,7 +30,7 @@ public class VelocityBehavior extends Behavior {
 	}
 
 	@Override
-	public void behaviorRun(long tick, long lasTick) {
+	public void behaviorRun(long tick, long lastTick) {
 		// Adds to the parent's velocity on every run, so the push builds up each tick the behavior
 		// runs; a parent must be set first.
 		getParent().getPhysicalProperties().getVelocity().add(velocity);

@@ -9,7 +9,7 @@ public class BonePartition{
 	public ShortBuffer glFaces = null;
 	
 	// Map to find the bone index in the local group, based on the bone index in the global space of the entire model
-	public HashMap<Integer, Integer> gloabl2Local = new HashMap<Integer, Integer>();
+	public HashMap<Integer, Integer> global2Local = new HashMap<Integer, Integer>();
 	
 	public BonePartition(){}
 	
@@ -19,7 +19,7 @@ public class BonePartition{
 	{
 		this.glFaces = _glFaces;
 		// Stores the caller's buffer and map by reference.
-		this.gloabl2Local = _global2Local;
+		this.global2Local = _global2Local;
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class BonePartition{
         
         buffer.append("\nglobal2Local: ");
         // A null map passed to the constructor makes this throw.
-        buffer.append(this.gloabl2Local.toString());
+        buffer.append(this.global2Local.toString());
         
         return buffer.toString();
     }

@@ -369,7 +369,7 @@ public class Mesh
     public HashMap<Integer, Integer> getPartitionMapping(int surfaceIndex,
             int partitionIndex)
     {
-        return glSurfaces.get(surfaceIndex).get(partitionIndex).gloabl2Local;
+        return glSurfaces.get(surfaceIndex).get(partitionIndex).global2Local;
     }
 
     public void cacheGeometry()
@@ -605,11 +605,11 @@ public class Mesh
     }
 
     // Read floats to check them
-    private void examineBuffer(ByteBuffer buffer, int flopcount)
+    private void examineBuffer(ByteBuffer buffer, int floatCount)
     {
-        // Each getFloat advances the buffer's position by 4 bytes, so the buffer is left flopcount
+        // Each getFloat advances the buffer's position by 4 bytes, so the buffer is left floatCount
         // * 4 bytes further on.
-        for (int i = 0; i < flopcount; i++)
+        for (int i = 0; i < floatCount; i++)
         {
             float attempt = buffer.getFloat();
             attempt += attempt;

@@ -192,7 +192,7 @@ public class ModelLoader
 					{
 						int hostIndex = dis.readShort();
 						int partindex = dis.readShort();
-						part.gloabl2Local.put(hostIndex, partindex);
+						part.global2Local.put(hostIndex, partindex);
 					}
 
 					part.glFaces = readShorts(dis);
