@@ -1,8 +1,8 @@
 package com.renneza.engine3d;
 
 /**
- * Implemented by objects driven with a time value and a delta; the caller chooses the units.
+ * Implemented by objects driven with the current tick and the one before it; World passes milliseconds.
  */
 public interface Updater {
-    public void update(long time, long delta);
+    public void update(long tick, long lastTick);
 }

@@ -37,17 +37,17 @@ public class FrameBuffer
 
     // get() reads slot 0 and advances the position; clear() below rewinds it for the renderbuffer
     // id.
-    IntBuffer id_interface = IntBuffer.allocate(1);
-    GLES20.glGenFramebuffers(1, id_interface);
-    this.frameBufferId = id_interface.get();
+    IntBuffer ids = IntBuffer.allocate(1);
+    GLES20.glGenFramebuffers(1, ids);
+    this.frameBufferId = ids.get();
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBufferId);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.renderTexture.glTextureData.glTexName);
     GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.renderTexture.glTextureData.glTexName, 0);
 
-    id_interface.clear();
+    ids.clear();
 
-    GLES20.glGenRenderbuffers(1, id_interface);
-    this.depthBufferId = id_interface.get();
+    GLES20.glGenRenderbuffers(1, ids);
+    this.depthBufferId = ids.get();
     GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.depthBufferId);
     // Depth storage uses the texture's dimension because attachments of different sizes leave the
     // framebuffer incomplete.
@@ -88,14 +88,14 @@ public class FrameBuffer
     // buffer id is nonzero.
     if (this.frameBufferId != 0)
     {
-      IntBuffer id_interface = IntBuffer.allocate(1);
-      id_interface.put(this.frameBufferId);
-      id_interface.flip();
+      IntBuffer ids = IntBuffer.allocate(1);
+      ids.put(this.frameBufferId);
+      ids.flip();
 
       // Errors are logged rather than thrown, so both ids are zeroed either way.
       try
       {
-        GLES20.glDeleteFramebuffers(1, id_interface);
+        GLES20.glDeleteFramebuffers(1, ids);
       }
       catch (RuntimeException e)
       {
@@ -104,14 +104,14 @@ public class FrameBuffer
 
       this.frameBufferId = 0;
 
-      id_interface.clear();
+      ids.clear();
 
-      id_interface.put(this.depthBufferId);
-      id_interface.flip();
+      ids.put(this.depthBufferId);
+      ids.flip();
       
       try
       {
-        GLES20.glDeleteRenderbuffers(1, id_interface);
+        GLES20.glDeleteRenderbuffers(1, ids);
       }
       catch (RuntimeException e)
       {

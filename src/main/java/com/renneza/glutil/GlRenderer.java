@@ -137,11 +137,11 @@ public class GlRenderer
 
     DRAWLINE_BUF.position(0);
 
-    for (Point2Di z : points)
+    for (Point2Di point : points)
     {
       // Coordinates are cast to short; values outside -32768..32767 wrap.
-      DRAWLINE_BUF.put((short)z.x);
-      DRAWLINE_BUF.put((short)z.y);
+      DRAWLINE_BUF.put((short)point.x);
+      DRAWLINE_BUF.put((short)point.y);
     }
 
     DRAWLINE_BUF.position(0);
@@ -184,10 +184,10 @@ public class GlRenderer
 
     DRAWLINE2DF_BUF.position(0);
 
-    for (Point2Df i : points)
+    for (Point2Df point : points)
     {
-      DRAWLINE2DF_BUF.put(i.x);
-      DRAWLINE2DF_BUF.put(i.y);
+      DRAWLINE2DF_BUF.put(point.x);
+      DRAWLINE2DF_BUF.put(point.y);
     }
 
     DRAWLINE2DF_BUF.position(0);
@@ -214,9 +214,9 @@ public class GlRenderer
     // ignored.
     for (int i=0; i<4; ++i)
     {
-      Point2Df z = points.get(i);
-      DRAWQUAD_BUF.put(z.x);
-      DRAWQUAD_BUF.put(z.y);
+      Point2Df point = points.get(i);
+      DRAWQUAD_BUF.put(point.x);
+      DRAWQUAD_BUF.put(point.y);
     }
 
     DRAWQUAD_BUF.position(0);

@@ -382,10 +382,10 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 	@Override
 	public void update(long time, long lastTime) {
 		World world = getWorld();
-		double deltaMs = (time - lastTime)/1000.0;
-		double delta = deltaMs*45;
-		double location = time/1000.0;
-		double vert = 0.15*Math.sin(location);
+		double deltaSeconds = (time - lastTime)/1000.0;
+		double delta = deltaSeconds*45;
+		double seconds = time/1000.0;
+		double vert = 0.15*Math.sin(seconds);
 	}
 	
 	/**

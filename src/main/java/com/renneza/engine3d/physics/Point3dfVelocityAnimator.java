@@ -80,11 +80,11 @@ public class Point3dfVelocityAnimator extends Point3dfAnimator {
 		super.update(tick, lastTick);
 		
 		// calculate the reported time since last update in seconds
-		double percentage = (tick - lastTick) / 1000.0;
+		double elapsedSeconds = (tick - lastTick) / 1000.0;
 
     	// calculate the actual update amount by scaling the velocity
-    	// by percentage
-		workingVelocity.set(velocity).scale((float)percentage);
+    	// by elapsedSeconds
+		workingVelocity.set(velocity).scale((float)elapsedSeconds);
 		
 		// if we have a destination, then we have a relatively easy math calculation
 		// to determine whether we can use the velocity or if we will overshoot

@@ -25,7 +25,7 @@ public class ArmorEditFragment extends Fragment{
    private SeekBar reflectivityBar = null;
    private RadioGroup shadingRadio = null;
    private String currentArmorShader = null;
-   private float currentFade = 0.25f;
+   private float currentReflectivity = 0.25f;
    private Button mainColorBtn = null;
    private Button mainAccentColorBtn = null;
    private Button secondaryColorBtn = null;
@@ -54,7 +54,7 @@ public class ArmorEditFragment extends Fragment{
       reflectivityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
          @Override
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
-            currentFade = (float)progress / 100.0f;
+            currentReflectivity = (float)progress / 100.0f;
             // This is the inverse of the mapping above: progress 25 gives 0.25.
             renderer.setReflectivity((float)progress / 100.0f);
          }
