@@ -284,9 +284,7 @@ public class Camera extends WorldObject {
 	}
 	
 	public void setGLCamera() {
-	    // Matrix group 1 is the view stack and group 0 the projection stack; Filter2D reads the
-	    // same indices.
-	    MatrixStack viewMat = MatrixGroup.get(1);
+	    MatrixStack viewMat = MatrixGroup.get(MatrixGroup.VIEW);
 	    viewMat.setIdentity();
 	    workingTransform.validateUp();
 		GlUtil.glLookAt(
@@ -296,7 +294,7 @@ public class Camera extends WorldObject {
 				workingTransform.up.x, 	 workingTransform.up.y, 	  workingTransform.up.z);		// up
 
 		
-		MatrixStack projection = MatrixGroup.get(0);
+		MatrixStack projection = MatrixGroup.get(MatrixGroup.PROJECTION);
 		projection.set(projectionMatrix);
 	}
 	

@@ -65,7 +65,7 @@ public class Filter2D extends WorldObject {
 	// Initialize our unit quad mesh on class load
 	static {
 		// 4 vertices times the 32-byte stride.
-		verts	= ByteBuffer.allocateDirect(4*32);
+		verts	= ByteBuffer.allocateDirect(4*STRIDE);
 		verts.order(ByteOrder.nativeOrder());
 		
 		tris	= ShortBuffer.allocate(3*2);
@@ -170,7 +170,7 @@ public class Filter2D extends WorldObject {
 	}
 
 	public void render(Point2Di dimension) {
-		MatrixStack modelMat = MatrixGroup.get(2);
+		MatrixStack modelMat = MatrixGroup.get(MatrixGroup.MODEL);
 		modelMat.push();
 	    
 		// Ensures tex0 always has something bound when no texture was supplied.
@@ -211,8 +211,8 @@ public class Filter2D extends WorldObject {
 		GLES20.glEnableVertexAttribArray(aUVId);
 
 		
-		MatrixStack projection = MatrixGroup.get(0);
-		MatrixStack view = MatrixGroup.get(1);
+		MatrixStack projection = MatrixGroup.get(MatrixGroup.PROJECTION);
+		MatrixStack view = MatrixGroup.get(MatrixGroup.VIEW);
 		
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(programHandle, "uMMatrix"), 1, false, modelMat.getCurrent(), 0);
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(programHandle, "uVMatrix"), 1, false, view.getCurrent(), 0);

@@ -796,9 +796,9 @@ public class World {
 		// set the camera for this pass
 		camera.setGLCamera();
 
-		MatrixGroup.get(2).setIdentity();
+		MatrixGroup.get(MatrixGroup.MODEL).setIdentity();
 		
-		float[] viewMat = MatrixGroup.get(1).getCurrent();
+		float[] viewMat = MatrixGroup.get(MatrixGroup.VIEW).getCurrent();
 		
 		for(int i=0; i<lights.size(); i++) {
 			Light light = lights.get(i);
@@ -836,12 +836,12 @@ public class World {
 	
 	private void renderBackground(RenderPass renderPass) {		
 				
-		MatrixStack projection = MatrixGroup.get(0);
+		MatrixStack projection = MatrixGroup.get(MatrixGroup.PROJECTION);
 		projection.setIdentity();
 		GlUtil.gluOrtho2d(projection.getCurrent(), 0, renderPass.getResolution().x, 0, renderPass.getResolution().y );
 		
-		MatrixGroup.get(1).setIdentity();
-		MatrixGroup.get(2).setIdentity();
+		MatrixGroup.get(MatrixGroup.VIEW).setIdentity();
+		MatrixGroup.get(MatrixGroup.MODEL).setIdentity();
 		
 		try {
 			this.backgroundFilter.render( renderPass.getResolution() );
@@ -875,12 +875,12 @@ public class World {
 		// we don't care about the Z index of filters
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
-		MatrixStack projection = MatrixGroup.get(0);
+		MatrixStack projection = MatrixGroup.get(MatrixGroup.PROJECTION);
 		projection.setIdentity();
 		GlUtil.gluOrtho2d(projection.getCurrent(), 0, renderPass.getResolution().x, 0, renderPass.getResolution().y );
 		
-		MatrixGroup.get(1).setIdentity();
-		MatrixGroup.get(2).setIdentity();		
+		MatrixGroup.get(MatrixGroup.VIEW).setIdentity();
+		MatrixGroup.get(MatrixGroup.MODEL).setIdentity();		
 		
 		// walk through the layers that the pass needs and render each filter
 		for(String filterLayer: renderPass.getFilterLayers() ) {
@@ -933,7 +933,7 @@ public class World {
 	 */
 	public Point3df getFloorHeight(Point3df test) {
 		
-		ArrayList<Entity> groundEntities = layers.get("ground");
+		ArrayList<Entity> groundEntities = layers.get(_GROUND);
 		Point3df ret;
 		
 		// if we didn't have any ground entities, just set 0 as the floor

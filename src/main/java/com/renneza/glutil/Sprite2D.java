@@ -80,7 +80,7 @@ public class Sprite2D {
         gl11.glGenBuffers(1, vertexVBO);
         gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexVBO.get(0));
         // The size is in bytes: 32 bits / 8 = 4 bytes per float, so 8 floats need 32 bytes.
-        gl11.glBufferData(GL11.GL_ARRAY_BUFFER, vertexBuf.capacity() * 32 / 8,
+        gl11.glBufferData(GL11.GL_ARRAY_BUFFER, vertexBuf.capacity() * Float.SIZE / 8,
                 vertexBuf, GL11.GL_STATIC_DRAW);
         
         //Get the lower left and upper right texture coordinates of our sprite.
@@ -107,7 +107,7 @@ public class Sprite2D {
 
   		gl11.glGenBuffers(1, textureVBO);
   		gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, textureVBO.get(0));
-  		gl11.glBufferData(GL11.GL_ARRAY_BUFFER, textureBuf.capacity() * 32 / 8,
+  		gl11.glBufferData(GL11.GL_ARRAY_BUFFER, textureBuf.capacity() * Float.SIZE / 8,
   				textureBuf, GL11.GL_STATIC_DRAW);
 	}
 	

@@ -3,6 +3,7 @@ package com.renneza.guardianangel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.opengl.GLES20;
 
 import com.renneza.engine3d.Filter2D;
 import com.renneza.engine3d.Light;
@@ -375,7 +376,7 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 		outputFilter.getFloatUniforms().put("uFade", 1.0f);
 		outputFilter.getTextures().add(world.getTextureDB().find("V_BLUR"));
 		outputFilter.setAlphaBlend(true);
-		outputFilter.setDestBlendFactor(1);
+		outputFilter.setDestBlendFactor(GLES20.GL_ONE);
 		world.addFilter("glow", outputFilter);
 	}
 

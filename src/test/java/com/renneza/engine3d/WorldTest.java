@@ -151,7 +151,7 @@ public class WorldTest {
       // filters and the background draw in pixels: an ortho projection of the pass
       float[] ortho = new float[16];
       Matrix.orthoM(ortho, 0, 0, dimension.x, 0, dimension.y, -1, 1);
-      assertArrayEquals(ortho, MatrixGroup.get(0).getCurrent(), 1e-6f);
+      assertArrayEquals(ortho, MatrixGroup.get(MatrixGroup.PROJECTION).getCurrent(), 1e-6f);
       log.add(name + "@" + dimension);
     }
   }
@@ -168,8 +168,8 @@ public class WorldTest {
       public void render() {
         float[] view = new float[16];
         camera.getViewMatrix(view);
-        assertArrayEquals(view, MatrixGroup.get(1).getCurrent(), 1e-6f);
-        assertArrayEquals(camera.getProjectionMatrix(), MatrixGroup.get(0).getCurrent(), 1e-6f);
+        assertArrayEquals(view, MatrixGroup.get(MatrixGroup.VIEW).getCurrent(), 1e-6f);
+        assertArrayEquals(camera.getProjectionMatrix(), MatrixGroup.get(MatrixGroup.PROJECTION).getCurrent(), 1e-6f);
         log.add(name);
       }
     };

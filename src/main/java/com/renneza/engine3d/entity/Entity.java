@@ -122,7 +122,7 @@ public class Entity extends WorldObject {
 	
 	public void render() {
 		// matrix stack 2 holds the model matrix
-		MatrixStack modelMat = MatrixGroup.get(2);
+		MatrixStack modelMat = MatrixGroup.get(MatrixGroup.MODEL);
 		// push/pop leave the shared stack as it was found.
 		modelMat.push();
 		setModelMatrix(modelMat);
@@ -208,7 +208,7 @@ public class Entity extends WorldObject {
 		// With no anchor matrix, false is returned and point is left unchanged.
 		float[] anchorMatrix = getAnchorMatrix(anchor);
 		if (anchorMatrix != null) {
-			MatrixStack modelMat = MatrixGroup.get(2);
+			MatrixStack modelMat = MatrixGroup.get(MatrixGroup.MODEL);
 			modelMat.push();
 			// Identity after push, so the result does not depend on what the stack held.
 			modelMat.setIdentity();

@@ -73,7 +73,7 @@ public class Frame
         float[] matData = new float[Material.SHADER_STRIDE];
         // Six floats per light. The array is sized once from getLightCount(), while the loop below
         // fills it from getLights(). The two counts must agree, or the writes run past the array.
-        float[] lightData = new float[modelState.getWorld().getLightCount() * 6];
+        float[] lightData = new float[modelState.getWorld().getLightCount() * Light.SHADER_STRIDE];
 
         // Get position of camera for world fx mapping
         float[] cameraPos = new float[3];
@@ -114,7 +114,7 @@ public class Frame
             for (Light light : lights)
             {
                 light.loadShaderArray(lightData, lightCounter);
-                lightCounter += 6;
+                lightCounter += Light.SHADER_STRIDE;
             }
 
             // A location of -1 means the program declares no such uniform. The count sent is
@@ -124,7 +124,7 @@ public class Frame
             if (uLightLocation != -1)
             {
                 GLES20.glUniform1fv(uLightLocation, lights.size()
-                        * 6, lightData, 0);
+                        * Light.SHADER_STRIDE, lightData, 0);
             }
 
             int uLightCountLoc = GLES20.glGetUniformLocation(programHandle,
@@ -136,11 +136,11 @@ public class Frame
 
             // Pass matrices to shader
             // M
-            MatrixStack modelMat = MatrixGroup.get(2);
+            MatrixStack modelMat = MatrixGroup.get(MatrixGroup.MODEL);
             // V
-            MatrixStack viewMat = MatrixGroup.get(1);
+            MatrixStack viewMat = MatrixGroup.get(MatrixGroup.VIEW);
             // P
-            MatrixStack projection = MatrixGroup.get(0);
+            MatrixStack projection = MatrixGroup.get(MatrixGroup.PROJECTION);
 
             // These three locations are not checked. glUniform* ignores a location of -1, so a
             // program lacking one of the matrices still draws.

@@ -205,33 +205,33 @@ public class Mesh
             // Store where each segment starts.
             // Assuming vertexes come first, then UV + Normals + BoneIndex +
             // BoneWeight
-            pointerOffsets[0] = 0;
+            pointerOffsets[COORDS] = 0;
             // Byte offsets within one vertex with bones: position 0, UV 12, normal 20, bone index
             // 32, weight 48, tangent 64, bitangent 76, stride 88.
-            pointerOffsets[1] = pointerOffsets[0] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[UVS] = pointerOffsets[COORDS] + 3 * FLOAT_SIZE / 8; // 3
             // points
             // per
             // vertex
-            pointerOffsets[2] = pointerOffsets[1] + 2 * FLOAT_SIZE / 8; // 2
+            pointerOffsets[NORMALS] = pointerOffsets[UVS] + 2 * FLOAT_SIZE / 8; // 2
             // floats
             // for
             // UV
             // coordinates
-            pointerOffsets[3] = pointerOffsets[2] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[BONEINDICES] = pointerOffsets[NORMALS] + 3 * FLOAT_SIZE / 8; // 3
             // element
             // stride
-            pointerOffsets[4] = pointerOffsets[3] + 4 * FLOAT_SIZE / 8; // 4
+            pointerOffsets[BONEWEIGHTS] = pointerOffsets[BONEINDICES] + 4 * FLOAT_SIZE / 8; // 4
             // element
             // stride
-            pointerOffsets[5] = pointerOffsets[4] + 4 * FLOAT_SIZE / 8; // 4
+            pointerOffsets[TANGENTS] = pointerOffsets[BONEWEIGHTS] + 4 * FLOAT_SIZE / 8; // 4
             // element
             // stride
-            pointerOffsets[6] = pointerOffsets[5] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[BITANGENTS] = pointerOffsets[TANGENTS] + 3 * FLOAT_SIZE / 8; // 3
             // element
             // stride
 
             // Stride. Total number of bytes for all structures.
-            pointerOffsets[7] = pointerOffsets[6] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[STRIDE] = pointerOffsets[BITANGENTS] + 3 * FLOAT_SIZE / 8; // 3
             // element
             // stride
 
@@ -250,26 +250,26 @@ public class Mesh
 
             // Store where each segment starts.
             // Assuming vertexes come first, then UV + Normals
-            pointerOffsets[0] = 0; // Data starts at the beginning of this
+            pointerOffsets[COORDS] = 0; // Data starts at the beginning of this
             // array.
-            pointerOffsets[1] = pointerOffsets[0] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[UVS] = pointerOffsets[COORDS] + 3 * FLOAT_SIZE / 8; // 3
             // points
             // per
             // vertex
-            pointerOffsets[2] = pointerOffsets[1] + 2 * FLOAT_SIZE / 8; // 2
+            pointerOffsets[NORMALS] = pointerOffsets[UVS] + 2 * FLOAT_SIZE / 8; // 2
             // floats
             // for
             // UV
             // coordinates
-            pointerOffsets[5] = pointerOffsets[2] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[TANGENTS] = pointerOffsets[NORMALS] + 3 * FLOAT_SIZE / 8; // 3
             // element
             // stride
-            pointerOffsets[6] = pointerOffsets[5] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[BITANGENTS] = pointerOffsets[TANGENTS] + 3 * FLOAT_SIZE / 8; // 3
             // element
             // stride
 
             // Stride. Total number of bytes for all structures.
-            pointerOffsets[7] = pointerOffsets[6] + 3 * FLOAT_SIZE / 8; // 3
+            pointerOffsets[STRIDE] = pointerOffsets[BITANGENTS] + 3 * FLOAT_SIZE / 8; // 3
             // element
             // stride
         }
@@ -422,7 +422,7 @@ public class Mesh
                     // unsigned shorts, so a partition can address at most 65536 vertices.
                     GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER,
                             glSurfaces.get(i).get(j).glFaces.capacity()
-                                    * 16 / 8,
+                                    * Short.SIZE / 8,
                             glSurfaces.get(i).get(j).glFaces,
                             GLES20.GL_STATIC_DRAW);
                 }

@@ -85,9 +85,9 @@ public class Model
 	public void render(ModelState modelState)
 	{
 		// matrix group 2 holds the world matrices
-		MatrixGroup.get(2).push();
+		MatrixGroup.get(MatrixGroup.MODEL).push();
 		modelState.getAnimationState().getAnimation().render(modelState);
-		MatrixGroup.get(2).pop();
+		MatrixGroup.get(MatrixGroup.MODEL).pop();
 	}
 
 	public ArrayList<ShortBuffer> getMeshSurfaces(String animation, int frame)

@@ -32,7 +32,7 @@ public class DefaultIntelligence extends Intelligence {
 	@Override
 	public void notify(BehaviorEvent event) {
 		// Code 1: behavior ended
-		if(event.getCode() == 1) 
+		if(event.getCode() == BehaviorEvent.DONE) 
 		{
 			// Restart!
 			update(getTick(), getLastTick());

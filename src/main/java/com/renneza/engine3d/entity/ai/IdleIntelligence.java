@@ -117,7 +117,7 @@ public class IdleIntelligence extends Intelligence {
     @Override
     public void notify(BehaviorEvent event) {
         // Code 1: behavior ended
-        if(event.getCode() == 1) {
+        if(event.getCode() == BehaviorEvent.DONE) {
             
             // Get end tick from event
             long endTick = event.getBehavior().getEndTick();
