@@ -233,8 +233,7 @@ public class Filter2D extends WorldObject {
 		
         int resolutionId = GLES20.glGetUniformLocation(programHandle, "uResolution");
         if(resolutionId != -1)  {
-        	World curWorld = getWorld();
-        	Point2Di resolution = curWorld.getScreenTextureSize();
+        	Point2Di resolution = getWorld().getScreenTextureSize();
         	GLES20.glUniform2f(resolutionId, resolution.x, resolution.y);
         }
 		
@@ -280,8 +279,7 @@ public class Filter2D extends WorldObject {
 		glThreadCommands.add(new Runnable() {
 			@Override
 			public void run() {
-				World world = getWorld();
-				world.getShaderDB().updateProgramVariables(shaderName, finalVariables);
+				getWorld().getShaderDB().updateProgramVariables(shaderName, finalVariables);
 			}
 		});
 	}
@@ -293,8 +291,7 @@ public class Filter2D extends WorldObject {
 		glThreadCommands.add(new Runnable() {
 			@Override
 			public void run() {
-				World world = getWorld();
-				world.getShaderDB().updateProgramVariable(shaderName, finalName, finalValue);
+				getWorld().getShaderDB().updateProgramVariable(shaderName, finalName, finalValue);
 			}
 		});
 	}

@@ -24,10 +24,8 @@ public class SkinDB {
    }
 
    public Skin findSkin(String model, String skin) {
-      Skin ret = null;
       Skin search = new Skin(model, skin);
-      ret = skins.get(search);
-      return ret;
+      return skins.get(search);
    }
 
    /**

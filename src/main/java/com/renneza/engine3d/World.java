@@ -959,9 +959,7 @@ public class World {
 			LinkedList<Point3df> hits = tester.hitTest(source, target);
 			
 			if (hits.size() > 0) {
-				ret = hits.getFirst();
-				
-				return ret;
+				return hits.getFirst();
 			}
 		}
 

@@ -365,8 +365,7 @@ public class Point3df {
 		if (rhsVal - lhsVal < -Math.PI) {
 			rhsVal += 2 * Math.PI;
 		}
-		float ret = (float) (180 / Math.PI * (rhsVal - lhsVal));
-		return ret;
+		return (float) (180 / Math.PI * (rhsVal - lhsVal));
 	}
 
 	/**

@@ -651,10 +651,8 @@ public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 			locked = lock.tryLock(250, TimeUnit.MILLISECONDS);
 			World world = getWorld();
 				
-			@SuppressWarnings("unchecked")
-			Filter2D armorFilter = ((ArrayList<Filter2D>)world.getFilterLayers().get("armor_overlay")).get(0);
-			@SuppressWarnings("unchecked")
-			Filter2D helmFilter = ((ArrayList<Filter2D>)world.getFilterLayers().get("helm_overlay")).get(0);
+			Filter2D armorFilter = world.getFilterLayers().get("armor_overlay").get(0);
+			Filter2D helmFilter = world.getFilterLayers().get("helm_overlay").get(0);
 			// The same rgb array is handed to both filters.
 			float[] rgb = new float[3];
 			color.get(rgb);

@@ -313,15 +313,13 @@ public class Mesh
                 {
                     // Bone indices are written as floats because GLES 2.0 vertex attributes are
                     // floating point only.
-                    float tmp = _boneIndexes.get();
-                    finalBuffer.putFloat(tmp);
+                    finalBuffer.putFloat(_boneIndexes.get());
                 }
 
                 // Bone weights = 4
                 for (int i = 0; i < 4; i++)
                 {
-                    float tmp = _boneWeights.get();
-                    finalBuffer.putFloat(tmp);
+                    finalBuffer.putFloat(_boneWeights.get());
                 }
             }
 

@@ -92,7 +92,7 @@ public class RotationAnimator extends Point3dfAnimator {
 			// never spin to point too fast
 			if (Math.abs(rotationDelta) > maxDegreesDelta) {
 				// Clamped to the maximum step while keeping the turn direction.
-				rotationDelta = (float)(maxDegreesDelta * Math.signum(rotationDelta));
+				rotationDelta = maxDegreesDelta * Math.signum(rotationDelta);
 			}
 			animationPoint.z += rotationDelta;
 		}

@@ -107,10 +107,9 @@ public class IdleIntelligence extends Intelligence {
         // Normalize weights: stack distribution
         for(int i=1;i<boredDist.size();i++) {
             BehaviorDistribution distribution = boredDist.get(i);
-            float weight = distribution.weight;
             // Adds the previous entry's already-accumulated value, so this must run in ascending
             // order.
-            distribution.weight = boredDist.get(i - 1).weight + weight;
+            distribution.weight += boredDist.get(i - 1).weight;
         }
     }
 
@@ -168,7 +167,7 @@ public class IdleIntelligence extends Intelligence {
         // repeatCount 4 with jitter 2 gives 3 to 5, and 2 only if Math.random() returns exactly 0.
         double random = Math.random() - 0.5;
         int jitterRange = repeatJitter*2;
-        random *= (double)jitterRange;
+        random *= jitterRange;
         currentRepeatCount = repeatCount + (int)(random);
         Log.d("[IdleIntelligence.updateRepeatCount]", String.format("currentRepeatCount %d, random %f", currentRepeatCount, random));
     }
