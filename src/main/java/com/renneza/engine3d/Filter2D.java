@@ -181,7 +181,7 @@ public class Filter2D extends WorldObject {
 		modelMat.translate(new Point3df(dimension.x/2, dimension.y/2, 0));
 		modelMat.scale(new Point3df(dimension.x, dimension.y, 1));
 
-		// Blend state is left as set here after drawing; only the depth test is restored.
+		// Blend state is left as set here after drawing; the depth test is always enabled afterwards.
 		if (alphaBlend) {
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(sourceBlendFactor, destBlendFactor); 

@@ -91,7 +91,7 @@ public class MaterialDB {
 			}
 
 		} catch (Exception ex) {
-			Log.e("SkinDB.load", "Failed to process SkinDB", ex);
+			Log.e("MaterialDB.load", "Failed to process MaterialDB", ex);
 		}
 	}
 }

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Live wallpaper style renderer. Setters store the value in settings first, then push it into the
  * world only if the render lock is taken within 250 ms; the stored value is still saved on pause.
+ * setArmorColor writes both whether or not the lock was taken.
  */
 public class GuardianAngelRenderer extends WorldRenderer implements Updater {
 	

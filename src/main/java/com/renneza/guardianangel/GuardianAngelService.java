@@ -77,7 +77,7 @@ public class GuardianAngelService extends GLWallpaperService {
 				renderer.releaseSystem();	
 			}
 			
-			// Once cleared, a repeated onDestroy skips the null check above and does not release
+			// Once cleared, a repeated onDestroy fails the null check above and does not release
 			// the renderer twice.
 			renderer		= null;
 		}

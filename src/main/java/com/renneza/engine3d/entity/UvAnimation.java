@@ -106,7 +106,7 @@ public class UvAnimation extends Behavior {
 		// frame.
 
 		int keyFrameIndex = frames.size() - 1;
-		// Picks the last frame whose successor starts after percent. Markers 0 and 0.5 with
+		// Picks the first frame whose successor starts after percent. Markers 0 and 0.5 with
 		// percent 0.25 give index 0. At or beyond the last marker, the last frame is kept. frames
 		// must not be empty.
 		for (int i = 0; i < frames.size() - 1; i++) {

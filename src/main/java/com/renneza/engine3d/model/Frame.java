@@ -166,7 +166,7 @@ public class Frame
             uniformHandle = GLES20.glGetUniformLocation(programHandle,
                     "uMaterial");
             if (uniformHandle != -1) // If the shader program doesn't have a
-            // material uniform, stop.
+            // material uniform, skip the upload.
             {
                 GLES20.glUniform1fv(uniformHandle, Material.SHADER_STRIDE,
                         matData, 0);

@@ -398,7 +398,7 @@ public class Mesh
             surfaceIndexes = new Vector<int[]>();
 
             for (int i = 0; i < glSurfaces.size(); i++)
-            {// Each i in glFaces is a surface
+            {// Each i in glSurfaces is a surface
                 // Create index array to store
                 surfaceIndexes.add(new int[glSurfaces.get(i).size()]);
 
@@ -408,9 +408,9 @@ public class Mesh
 
                 // Buffer the object faces for each vertex partition.
                 for (int j = 0; j < glSurfaces.get(i).size(); j++)
-                {// Each j is the s'th partition of surface i
+                {// Each j is the j'th partition of surface i
 
-                    // Bind visual array buffer to current, v, slot in VBO
+                    // Bind the element array buffer for partition j
                     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER,
                             surfaceIndexes.get(i)[j]);
 
@@ -504,7 +504,6 @@ public class Mesh
      */
     public void releaseSystem()
     {
-        // Clear system memory if we are using VBOs
         ((Buffer) glVerts).clear();
         ((Buffer) finalBuffer).clear();
     }

@@ -185,7 +185,7 @@ public class ModelLoader
 				{
 					BonePartition part = new BonePartition();
 
-					// Each pair maps a global (host) vertex index to its index within this
+					// Each pair maps a global (host) bone index to its slot within this
 					// partition.
 					int hostCount = dis.readInt();
 					for (int k = 0; k < hostCount; ++k)

@@ -4,7 +4,7 @@ import com.renneza.engine3d.Updater;
 
 /**
  * Base timing state for animators. A startTick of -1 means not started yet. This class never sets
- * finished itself; subclasses do.
+ * finished to true itself; subclasses do.
  */
 public class Animator implements Updater {
 	

@@ -36,7 +36,7 @@ public class TintShadeView extends View {
 	
 	public void setMode(eMode _mode)
 	{
-		// Only setColor rebuilds the gradient, so set the colour after changing mode.
+		// Only setColor and the first draw rebuild the gradient, so set the colour after changing mode.
 		mode = _mode;
 	}
 	
