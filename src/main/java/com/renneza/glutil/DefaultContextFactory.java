@@ -23,7 +23,7 @@ class DefaultContextFactory implements EGLContextFactory
     // eglCreateContext.
     while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS)
     {
-      Log.e("[GLWallpaperService.createContext]", String.format("%s: EGL error: 0x%x", "Before Context Create", error));
+      Log.e("[DefaultContextFactory.createContext]", String.format("%s: EGL error: 0x%x", "Before Context Create", error));
     }
     int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
     // EGL_NO_CONTEXT here means the new context shares objects with no other context.
@@ -31,7 +31,7 @@ class DefaultContextFactory implements EGLContextFactory
     
     while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS)
     {
-      Log.e("[GLWallpaperService.createContext]", String.format("%s: EGL error: 0x%x", "After Context Create", error));
+      Log.e("[DefaultContextFactory.createContext]", String.format("%s: EGL error: 0x%x", "After Context Create", error));
     }
     // Returned even if errors were logged; on failure this is EGL_NO_CONTEXT.
     return context; 

@@ -79,14 +79,14 @@ public class GLProgram {
 					startIndex += 2;
 					int endIndex = line.indexOf("}", startIndex);
 					if (endIndex == -1) {
-						Log.e("[ShaderDB.getFinalSource]", "Unmatches ${ at line " + (i + 1));
+						Log.e("[GLProgram.getFinalSource]", "Unmatches ${ at line " + (i + 1));
 						// Stopping here returns only the lines before this point, so the shader
 						// built from it will normally fail to compile.
 						break lines;
 					}
 					String varName = line.substring(startIndex, endIndex);
 					if (!variables.containsKey(varName)) {
-						Log.e("[ShaderDB.getFinalSource]", "Unknown variable: " + varName);
+						Log.e("[GLProgram.getFinalSource]", "Unknown variable: " + varName);
 						break lines;
 					}
 					String value = variables.get(varName);
@@ -137,7 +137,7 @@ public class GLProgram {
 		if (shader == 0) {
 			// The vertex shader compiled above is released so it is not left behind.
 			deleteShaders();
-			Log.e("[ShaderDB.compileShaders]", "Could not load fragment shader: " + fragmentShader);
+			Log.e("[GLProgram.compileShader]", "Could not load fragment shader: " + fragmentShader);
 			return;
 		} else {
 			fragmentShaderId = shader;
@@ -146,7 +146,7 @@ public class GLProgram {
 		int program = createProgram(vertexShaderId, fragmentShaderId);
 		if (program == 0) {
 			deleteShaders();
-			Log.e("[ShaderDB.compileShaders]", "Could not create program.");
+			Log.e("[GLProgram.compileShader]", "Could not create program.");
 			return;
 		} else {
 			programId = program;
@@ -210,7 +210,7 @@ public class GLProgram {
 	        		}
 	        	}
 	        } catch (Exception e) {
-	        	Log.e("[ShaderDB.createProgram]", "Caught exception.", e);
+	        	Log.e("[GLProgram.createProgram]", "Caught exception.", e);
 	        }
 	        return program;
 	}
